@@ -381,7 +381,7 @@ public class FlowsheetLayoutLoader {
 	public void printFacilityLayout(FMInstitution facility) throws FlowsheetConfigurationException {
 		// Logs only the count of layout entries for the "Main" flowsheet.
 		Collection<FlowsheetLayout> layouts =
-			repo.getLayout("Main", facility.getName(), "FACILITY");
+			repo.getLayout("Main", facility.getIEN(), "FACILITY");
 		logger.info("number of layout sections: " + layouts.size());
 	}
 

@@ -835,7 +835,7 @@ public class MedicalEventReadingRepository {
 			}
 			
 			String sql = "insert into MedicalEventReading (ReadingID, PatientID, MedicalEventID, Value, SerializedValue, ReferenceRange, AbnormalIndication, ReadingDateTime, Comment, VersionUser) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-			PreparedStatement ps = connection.prepareStatement(sql);
+			PreparedStatement ps = connection.prepareStatement(sql, PreparedStatement.RETURN_GENERATED_KEYS);
 			ps.setInt(1, readingID);
 			ps.setString(2, patientID);
 			ps.setInt(3, medicalEventID);

@@ -1,7 +1,7 @@
 package com.lanrodex.flowsheet.model.domain;
 
-import com.lanrodex.flowsheet.thirdparty.json.JSONException;
-import com.lanrodex.flowsheet.thirdparty.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.lanrodex.ovid.domain.ov.OvidDomainException;
 
 /**

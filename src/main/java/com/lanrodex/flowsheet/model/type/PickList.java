@@ -1,8 +1,8 @@
 package com.lanrodex.flowsheet.model.type;
 
-import com.lanrodex.flowsheet.thirdparty.json.JSONArray;
-import com.lanrodex.flowsheet.thirdparty.json.JSONException;
-import com.lanrodex.flowsheet.thirdparty.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.lanrodex.flowsheet.thirdparty.json.JSONStringer;
 import com.lanrodex.ovid.domain.ov.OvidDomainException;
 
@@ -347,14 +347,15 @@ public abstract class PickList extends SerializableValue
 		System.out.println(pickListChild.serialize());
 		System.out.println(pickList2.serialize());
 		MultiPickList pickList3 = new MultiPickList();
+		pickList3.addChild(new PickListChild());
 		pickList3.deserialize(pickList2.serialize());
 		// Child applicability [1,2] is kept in serialized form. Selection 3 has no applying child.
-		Assert.assertEquals(pickList2.serialize(),"{\"pklst\":{\"sels\":[1,2,3]},\"children\":[{\"plc\":{\"items\":[{\"sv\":\"pickListChildValue\"},{\"sv\":\"pickListChildValue2\"}],\"applies\":[1,2]}}]}");
+		Assert.assertEquals(pickList2.serialize(),"{\"pklst\":{\"sels\":[1,2,3]},\"children\":[{\"plc\":{\"applies\":[1,2],\"items\":[{\"sv\":\"pickListChildValue\"},{\"sv\":\"pickListChildValue2\"}]}}]}");
 		// Repeated deserialize must leave one child and the same output, as the asserts below
 		// check.
 		pickList2.deserialize("{\"pklst\":{\"sels\":[1,2,3]},\"children\":[{\"plc\":{\"items\":[{\"sv\":\"pickListChildValue\"},{\"sv\":\"pickListChildValue2\"}],\"applies\":[1,2]}}]}");		
 		pickList2.deserialize("{\"pklst\":{\"sels\":[1,2,3]},\"children\":[{\"plc\":{\"items\":[{\"sv\":\"pickListChildValue\"},{\"sv\":\"pickListChildValue2\"}],\"applies\":[1,2]}}]}");		
-		Assert.assertEquals(pickList2.serialize(),"{\"pklst\":{\"sels\":[1,2,3]},\"children\":[{\"plc\":{\"items\":[{\"sv\":\"pickListChildValue\"},{\"sv\":\"pickListChildValue2\"}],\"applies\":[1,2]}}]}");
+		Assert.assertEquals(pickList2.serialize(),"{\"pklst\":{\"sels\":[1,2,3]},\"children\":[{\"plc\":{\"applies\":[1,2],\"items\":[{\"sv\":\"pickListChildValue\"},{\"sv\":\"pickListChildValue2\"}]}}]}");
 		Assert.assertEquals(pickList2.getChildren().size(),1);
 		for (PickListChild plc:pickList2.getChildren()){
 			Assert.assertEquals(plc.getApplicableIndexes().toString(), "[1, 2]");

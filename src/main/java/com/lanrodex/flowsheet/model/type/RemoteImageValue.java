@@ -1,7 +1,7 @@
 package com.lanrodex.flowsheet.model.type;
 
-import com.lanrodex.flowsheet.thirdparty.json.JSONException;
-import com.lanrodex.flowsheet.thirdparty.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.lanrodex.ovid.domain.ov.OvidDomainException;
 
 import java.io.Serializable;
@@ -31,7 +31,7 @@ public class RemoteImageValue extends SerializableValue implements
 
 	public RemoteImageValue(String name, String url, String thumbnailUrl) {
 		super(name);
-		setValue(name);
+		setValue(url);
 		this.url = url;
 		this.thumbnailUrl = thumbnailUrl;
 	}

@@ -1,6 +1,6 @@
 package com.lanrodex.flowsheet.model.type;
 
-import com.lanrodex.flowsheet.thirdparty.json.JSONException;
+import org.json.JSONException;
 import com.lanrodex.flowsheet.thirdparty.json.JSONStringer;
 import com.lanrodex.ovid.domain.ov.OvidDomainException;
 

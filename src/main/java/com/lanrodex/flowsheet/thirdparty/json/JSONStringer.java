@@ -2,6 +2,8 @@ package com.lanrodex.flowsheet.thirdparty.json;
 
 import java.io.StringWriter;
 
+import org.json.JSONWriter;
+
 /**
  * JSONStringer is a JSONWriter that writes into a StringWriter, so the
  * produced JSON text can be obtained with <code>toString</code>.

@@ -1,0 +1,19 @@
+package com.lanrodex.common.cache;
+
+/**
+ * Thrown when a cache cannot hand out or load a value.
+ */
+public class GenericCacheException extends Exception {
+
+    public GenericCacheException(String message) {
+        super(message);
+    }
+
+    public GenericCacheException(Throwable cause) {
+        super(cause);
+    }
+
+    public GenericCacheException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
