@@ -5,8 +5,6 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.log4j.Logger;
-
 /**
  * A keyed cache whose items expire once they are older than the shelf life. A shelf life of zero
  * or less means items never expire. Expired items are handed to expireValue before they are
@@ -16,7 +14,6 @@ import org.apache.log4j.Logger;
  */
 public class GenericCache<K, V> {
 
-    private static Logger logger = Logger.getLogger(GenericCache.class);
     private Map<K, CacheItem<V>> items = new ConcurrentHashMap<K, CacheItem<V>>();
     /**
      * Milliseconds; -1 keeps items until they are removed.
@@ -139,13 +136,7 @@ public class GenericCache<K, V> {
 
     private void expire(K key, CacheItem<V> item) {
         // Only the item that was checked is expired, so one added again meanwhile stays.
-        boolean drop = true;
-        try {
-            drop = expireValue(item.value);
-        } catch (RuntimeException e) {
-            logger.error("Unable to expire the value cached under " + key, e);
-        }
-        if (drop) {
+        if (expireValue(item.value)) {
             items.remove(key, item);
         } else {
             item.created = System.currentTimeMillis();

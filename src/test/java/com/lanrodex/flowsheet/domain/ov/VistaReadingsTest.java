@@ -107,7 +107,7 @@ public class VistaReadingsTest {
 	@Test
 	public void aPatientWithNoInpatientStayIsRefused() {
 		try {
-			store.getReadingsForFlowsheet("1", "Main", FMUtil.dateToFMDate(new Date()).isEmpty() ? null : new Date(0), new Date());
+			store.getReadingsForFlowsheet("1", "Main", new Date(0), new Date());
 			Assert.fail("readings for an outpatient");
 		} catch (FlowsheetException expected) {
 			Assert.assertTrue(expected.getMessage().contains("inpatient encounter"), expected.getMessage());
