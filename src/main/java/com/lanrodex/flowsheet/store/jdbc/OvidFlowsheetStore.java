@@ -452,7 +452,7 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
             if (temp != null)
             {
                 displayableFlowsheets.add(new DisplayableFlowsheet(temp.getId(), temp.getName(), temp.getDisplayName(), "Flowsheet",
-                    owner, ownerType, temp.canAddReading(), temp.canAddSection(), flowsheet.isActive, flowsheet.isMandatory, flowsheet.isVisible));
+                    owner, ownerType, temp.canAddSection(), temp.canAddReading(), flowsheet.isActive, flowsheet.isMandatory, flowsheet.isVisible));
             }
         }
 
