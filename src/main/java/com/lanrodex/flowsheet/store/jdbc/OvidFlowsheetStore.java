@@ -12,6 +12,7 @@ import com.lanrodex.flowsheet.domain.database.MedicalEventReading;
 import com.lanrodex.flowsheet.domain.database.MedicalEventReadingRepository;
 import com.lanrodex.flowsheet.domain.database.ReferenceRange;
 import com.lanrodex.flowsheet.domain.database.ReferenceRangeRepository;
+import com.lanrodex.flowsheet.domain.ov.VitalsRepository;
 import com.lanrodex.flowsheet.layout.Flowsheet;
 import com.lanrodex.flowsheet.layout.FlowsheetDataType;
 import com.lanrodex.flowsheet.layout.FlowsheetRowLayout;
@@ -40,6 +41,7 @@ import com.lanrodex.fmdomain.FMInstitution;
 import com.lanrodex.fmdomain.FMOutpatientEncounter;
 import com.lanrodex.fmdomain.FMPatientMovement;
 import com.lanrodex.fmdomain.FMTIUDocumentHeader;
+import com.lanrodex.ovid.connection.OvidVistaLinkConnectionException;
 import com.lanrodex.ovid.database.connection.OvidDatabaseConnectionFactory;
 import com.lanrodex.ovid.database.connection.OvidDatabaseException;
 import com.lanrodex.ovid.domain.ov.HospitalLocationRepository;
@@ -70,6 +72,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.logging.Level;
 
 import javax.naming.Context;
@@ -1192,15 +1195,30 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
      * @return collection of rows representing data for the main flowsheet grid
      */
     @Override
-    public Collection<FlowsheetRow> getReadings(String sectionName, Date beginDate, Date endDate)
+    public Collection<FlowsheetRow> getReadings(String patientId, Date beginDate, Date endDate)
     {
-        FlowsheetRow row = new FlowsheetRow("1");
-        row.add(new FlowsheetReading("1", "1", "100.0", beginDate));
+        // The database readings and the VistA vitals of the patient, one row per medical event.
+        Map<Integer, FlowsheetRow> rows = new TreeMap<Integer, FlowsheetRow>();
+        try
+        {
+            Collection<MedicalEventReading> readings = new MedicalEventReadingRepository().findMedicalEventReadingsForPatient(patientId, beginDate, endDate);
+            readings.addAll(new VitalsRepository(getConnection(), "MSC FLOWSHEETS").getVitalsByPatientDFN(patientId, beginDate, endDate));
+            for (MedicalEventReading reading : readings)
+            {
+                String rowId = reading.getMedicalEventID().toString();
+                if (!rows.containsKey(reading.getMedicalEventID()))
+                {
+                    rows.put(reading.getMedicalEventID(), new FlowsheetRow(rowId));
+                }
+                rows.get(reading.getMedicalEventID()).add(new FlowsheetReading(reading.getId().toString(), rowId, reading.getValue(), reading.getReadingDateTime()));
+            }
+        }
+        catch (OvidDatabaseException | OvidDomainException | OvidVistaLinkConnectionException ex)
+        {
+            throw new RuntimeException(ex);
+        }
 
-        Collection<FlowsheetRow> readings = new ArrayList<FlowsheetRow>();
-        readings.add(row);
-
-        return readings;
+        return new ArrayList<FlowsheetRow>(rows.values());
     }
 
     /**
