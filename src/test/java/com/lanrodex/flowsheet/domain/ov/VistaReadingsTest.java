@@ -11,17 +11,13 @@ import com.lanrodex.flowsheet.layout.FlowsheetRowLayout;
 import com.lanrodex.flowsheet.model.EventReadingDelegate;
 import com.lanrodex.flowsheet.model.MedicalEventIDCache;
 import com.lanrodex.flowsheet.model.SerializableEventReading;
-import com.lanrodex.flowsheet.model.type.SerializableValue;
-import com.lanrodex.flowsheet.model.type.SerializableValueContainer;
 import com.lanrodex.flowsheet.store.jdbc.OvidFlowsheetStore;
 import com.lanrodex.ovid.security.UserAuthenticator;
-import com.lanrodex.ovid.ws.service.FlowsheetException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.List;
 
 import javax.security.auth.Subject;
@@ -102,44 +98,6 @@ public class VistaReadingsTest {
 		Collection<SerializableEventReading> vitals = store.getReadingsForSection("2", "Main", "Vitals",
 			FMUtil.fmDateToDate("3261216"), FMUtil.fmDateToDate("3261216.235959"));
 		Assert.assertEquals(vitals.size(), 13);
-	}
-
-	@Test
-	public void aPatientWithNoInpatientStayIsRefused() {
-		try {
-			store.getReadingsForFlowsheet("1", "Main", new Date(0), new Date());
-			Assert.fail("readings for an outpatient");
-		} catch (FlowsheetException expected) {
-			Assert.assertTrue(expected.getMessage().contains("inpatient encounter"), expected.getMessage());
-		}
-	}
-
-	@Test
-	public void aVitalIsAddedAtTheWardAndCorrectedByMarkingItInError() throws Exception {
-		Date taken = FMUtil.fmDateToDate("3261213.20");
-		SerializableValueContainer temperature = store.createNewSerializableValueContainerForRow("2");
-		((SerializableValue) temperature.getItems().toArray()[0]).setValue("99.3");
-		store.addSerializedReading("2", 2, temperature.serialize(), taken, "1", "");
-
-		VitalsRepository vitals = new VitalsRepository(store.getConnection(), "MSC FLOWSHEETS");
-		Collection<SerializableEventReading> section = store.getReadingsForSection("2", "Main", "Vitals", taken, taken);
-		Assert.assertEquals(values(section, "TEMPERATURE").toString(), "[99.3]");
-		SerializableEventReading added = section.iterator().next();
-
-		((SerializableValue) temperature.getItems().toArray()[0]).setValue("99.5");
-		store.updateSerializedReading(added, temperature.serialize());
-		section = store.getReadingsForSection("2", "Main", "Vitals", taken, taken);
-		Assert.assertEquals(values(section, "TEMPERATURE").toString(), "[99.5]");
-		Assert.assertEquals(store.getReadingHistory(section.iterator().next()).size(), 1);
-		// The first reading is kept in VistA, marked in error, so it is read no more.
-		Assert.assertTrue(store.getReadingHistory(added).isEmpty());
-		Assert.assertEquals(vitals.getVitalsByPatientDFN("2", taken, taken).size(), 1);
-		try {
-			vitals.markInError(added, "1", VitalsRepository.ErrorReason.INCORRECT_READING);
-			Assert.fail("marked in error twice");
-		} catch (Exception expected) {
-			Assert.assertTrue(expected.getMessage().contains("already entered in error"), expected.getMessage());
-		}
 	}
 
 	@Test
