@@ -29,21 +29,12 @@ public class FileData {
         this.name = name;
     }
 
-    public Field field(String number) {
-        return fields.get(number);
-    }
-
     public Collection<Record> records() {
         return records.values();
     }
 
     public Record get(String ien) {
         return records.get(ien);
-    }
-
-    /** A subfile record by its parent's IEN and its own. */
-    public Record get(String parentIen, String ien) {
-        return records.get(parentIen + "," + ien);
     }
 
     /** The records whose field holds this internal value. */

@@ -10,26 +10,14 @@ import java.util.Map;
 
 public class Request {
 
-    private final String name;
-    private final String context;
     private final String duz;
     private final List<?> params;
     private final Store store;
 
-    Request(String name, String context, String duz, List<?> params, Store store) {
-        this.name = name;
-        this.context = context;
+    Request(String duz, List<?> params, Store store) {
         this.duz = duz;
         this.params = params == null ? Collections.emptyList() : params;
         this.store = store;
-    }
-
-    public String name() {
-        return name;
-    }
-
-    public String context() {
-        return context;
     }
 
     /** The signed-in user. */

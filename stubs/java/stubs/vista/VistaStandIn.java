@@ -78,7 +78,7 @@ public class VistaStandIn {
             throw new FoundationsException("Remote Procedure '" + rpcName + "' doesn't exist on the server.");
         }
         try {
-            return procedure.call(new Request(rpcName, context, duz, params, store));
+            return procedure.call(new Request(duz, params, store));
         } catch (RuntimeException ex) {
             throw new FoundationsException("M ERROR in " + rpcName + ": " + ex);
         }

@@ -7,7 +7,7 @@ package com.lanrodex.fileman;
 public class FMField {
 
     public enum FIELDTYPE {
-        DATE, NUMERIC, SET_OF_CODES, FREE_TEXT, WORD_PROCESSING, COMPUTED, POINTER_TO_FILE, VARIABLE_POINTER, MUMPS
+        DATE, SET_OF_CODES, FREE_TEXT, POINTER_TO_FILE
     }
 
     private final String number;

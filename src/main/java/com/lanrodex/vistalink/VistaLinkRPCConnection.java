@@ -30,7 +30,7 @@ public class VistaLinkRPCConnection implements RPCConnection {
         }
         try {
             String result = connection.executeRPC(context, rpc.getName(), rpc.getParams());
-            return new RPCResponse(rpc.getResponseType(), result);
+            return new RPCResponse(result);
         } catch (FoundationsException ex) {
             throw new RPCException(rpc.getName() + ": " + ex.getMessage(), ex);
         }

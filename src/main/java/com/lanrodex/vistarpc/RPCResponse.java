@@ -9,16 +9,10 @@ public class RPCResponse {
         SINGLE_VALUE, ARRAY
     }
 
-    private final ResponseType type;
     private final String result;
 
-    public RPCResponse(ResponseType type, String result) {
-        this.type = type;
+    public RPCResponse(String result) {
         this.result = result == null ? "" : result;
-    }
-
-    public ResponseType getType() {
-        return type;
     }
 
     /**

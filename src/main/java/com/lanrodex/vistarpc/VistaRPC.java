@@ -4,17 +4,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A remote procedure call: its name, the reply type expected and its parameters, numbered from 1.
+ * A remote procedure call: its name and its parameters, numbered from 1. The reply type the caller
+ * expects is not sent; the caller reads the reply as one value or as lines.
  */
 public class VistaRPC {
 
     private final String name;
-    private final RPCResponse.ResponseType responseType;
     private final List<Object> params = new ArrayList<Object>();
 
     public VistaRPC(String name, RPCResponse.ResponseType responseType) {
         this.name = name;
-        this.responseType = responseType;
     }
 
     public void setParam(int index, String value) {
@@ -34,10 +33,6 @@ public class VistaRPC {
 
     public String getName() {
         return name;
-    }
-
-    public RPCResponse.ResponseType getResponseType() {
-        return responseType;
     }
 
     /**

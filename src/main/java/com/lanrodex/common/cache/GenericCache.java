@@ -23,10 +23,6 @@ public class GenericCache<K, V> {
     public GenericCache() {
     }
 
-    public GenericCache(long shelfLifeInMilliseconds) {
-        this.shelfLife = shelfLifeInMilliseconds;
-    }
-
     /**
      * The new life applies to the items already cached as well, since age is measured when an
      * item is checked. Null is ignored.
@@ -35,10 +31,6 @@ public class GenericCache<K, V> {
         if (shelfLife != null) {
             this.shelfLife = shelfLife.longValue();
         }
-    }
-
-    public Long getShelfLifeInMilliseconds() {
-        return shelfLife;
     }
 
     /**
@@ -87,10 +79,6 @@ public class GenericCache<K, V> {
             values.add(item.value);
         }
         return values;
-    }
-
-    public int size() {
-        return items.size();
     }
 
     /**

@@ -5,15 +5,7 @@ package com.lanrodex.common.cache;
  */
 public class GenericCacheException extends Exception {
 
-    public GenericCacheException(String message) {
-        super(message);
-    }
-
     public GenericCacheException(Throwable cause) {
         super(cause);
-    }
-
-    public GenericCacheException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

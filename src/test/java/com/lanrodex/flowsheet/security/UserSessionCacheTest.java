@@ -45,13 +45,13 @@ public class UserSessionCacheTest extends UserSessionCache.TestUserSessionCache 
         Assert.assertEquals(cache.expired, List.of("A"));
         cache.reap();
         Assert.assertEquals(cache.expired, List.of("A", "B"));
-        Assert.assertEquals(cache.size(), 0);
+        Assert.assertTrue(cache.getCacheValues().isEmpty());
 
         cache.drop = false;
         cache.addToCache("c", "C");
         Thread.sleep(5);
         Assert.assertEquals(cache.getCacheValues(), List.of("C"), "kept when expireValue refuses");
         Assert.assertEquals(cache.getByKey("load me"), "LOAD ME");
-        Assert.assertEquals(cache.size(), 2);
+        Assert.assertEquals(cache.getCacheValues().size(), 2);
     }
 }

@@ -170,11 +170,6 @@ public class ReferenceRange implements Serializable {
 		return d.doubleValue() == Math.rint(d.doubleValue()) ? Long.toString(d.longValue()) : d.toString();
 	}
 
-	@Override
-	public String toString() {
-		return getTextRange();
-	}
-
 	private Double normalLow;
 	private Double normalHigh;
 	private Double abnormalLow;

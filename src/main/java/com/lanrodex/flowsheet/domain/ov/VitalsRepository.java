@@ -46,10 +46,7 @@ public class VitalsRepository extends OvidSecureRepository {
 	 * Why a measurement was marked in error, with the code VistA keeps for it.
 	 */
 	public enum ErrorReason {
-		INCORRECT_DATE_TIME("1"),
-		INCORRECT_READING("2"),
-		INCORRECT_PATIENT("3"),
-		INVALID_RECORD("4");
+		INCORRECT_READING("2");
 
 		private final String code;
 

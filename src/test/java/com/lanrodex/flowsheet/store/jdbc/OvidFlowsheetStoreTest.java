@@ -354,11 +354,11 @@ public class OvidFlowsheetStoreTest {
             assertTrue(kinds.toString().contains(type + " "), type + " missing from " + kinds);
         }
 
-        String id = store.createNursingTaskListTask("2", new NursingTaskListItem(NursingTaskListItemType.Task, null, "H6 check drain", "Active", new Date()));
+        String id = store.createNursingTaskListTask("2", new NursingTaskListItem(NursingTaskListItemType.Task, null, "Check drain", "Active", new Date()));
         assertNotNull(id);
-        assertNull(store.updateNursingTaskListTask(new NursingTaskListItem(NursingTaskListItemType.Task, id, "H6 empty drain", "Active", new Date())));
-        assertEquals(taskMessage(id, from, to), "H6 empty drain");
-        assertNull(store.removeNursingTaskListTask(new NursingTaskListItem(NursingTaskListItemType.Task, id, "H6 empty drain", "Active", new Date())));
+        assertNull(store.updateNursingTaskListTask(new NursingTaskListItem(NursingTaskListItemType.Task, id, "Empty drain", "Active", new Date())));
+        assertEquals(taskMessage(id, from, to), "Empty drain");
+        assertNull(store.removeNursingTaskListTask(new NursingTaskListItem(NursingTaskListItemType.Task, id, "Empty drain", "Active", new Date())));
         assertNull(taskMessage(id, from, to));
     }
 
