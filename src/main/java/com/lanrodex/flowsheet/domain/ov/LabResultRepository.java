@@ -15,7 +15,6 @@ import com.lanrodex.ovid.domain.ov.OvidSecureRepository;
 import com.lanrodex.resource.ResAdapter;
 import com.lanrodex.resource.ResException;
 import com.lanrodex.rpcresadapter.RPCResAdapter;
-import com.lanrodex.vistalink.VistaLinkRPCConnection;
 
 import gov.va.med.vistalink.adapter.cci.VistaLinkConnection;
 
@@ -48,9 +47,7 @@ public class LabResultRepository extends OvidSecureRepository {
 	public Collection<MedicalEventReading> getLabResults(String patientDFN, String category, Date beginDate, Date endDate) throws OvidDomainException, OvidVistaLinkConnectionException {
 		Collection<MedicalEventReading> readings = new ArrayList<MedicalEventReading>();
 		try {
-			VistaLinkRPCConnection rpcConnection = new VistaLinkRPCConnection(getConnection());
-			rpcConnection.setContext(context);
-			ResAdapter resAdapter = new RPCResAdapter(rpcConnection, "MSC FILEMAN RESOURCE");
+			ResAdapter resAdapter = new RPCResAdapter(getRPCConnection(context), "MSC FILEMAN RESOURCE");
 
 			Map<String, String> tests = new HashMap<String, String>();
 			FMQueryList query = new FMQueryList(resAdapter, new FMFile("60"));

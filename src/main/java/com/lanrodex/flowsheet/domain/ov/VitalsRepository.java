@@ -97,7 +97,7 @@ public class VitalsRepository extends OvidSecureRepository {
 		Map<Integer, String> types = getTypes(getConnection());
 		Collection<MedicalEventReading> readings = new ArrayList<MedicalEventReading>();
 		try {
-			FMQueryList query = new FMQueryList(new RPCResAdapter(getRPCConnection(), "MSC FILEMAN RESOURCE"), new FMFile("120.5"));
+			FMQueryList query = new FMQueryList(new RPCResAdapter(getRPCConnection(context), "MSC FILEMAN RESOURCE"), new FMFile("120.5"));
 			query.addField(".01", FMField.FIELDTYPE.DATE);
 			query.addField(".03", FMField.FIELDTYPE.POINTER_TO_FILE);
 			query.getField(".03").setInternal(true);
@@ -145,7 +145,7 @@ public class VitalsRepository extends OvidSecureRepository {
 		VistaRPC rpc = new VistaRPC("GMV ADD VM", RPCResponse.ResponseType.SINGLE_VALUE);
 		rpc.setParam(1, sb.toString());
 		try {
-			String reply = getRPCConnection().execute(rpc).getString();
+			String reply = getRPCConnection(context).execute(rpc).getString();
 			if (reply.startsWith("-1^")) {
 				throw new OvidDomainException(reply.substring(3));
 			}
@@ -162,18 +162,12 @@ public class VitalsRepository extends OvidSecureRepository {
 		VistaRPC rpc = new VistaRPC("GMV MARK ERROR", RPCResponse.ResponseType.SINGLE_VALUE);
 		rpc.setParam(1, reading.getId() + "^" + userID + "^" + reason.getCode());
 		try {
-			String reply = getRPCConnection().execute(rpc).getString();
+			String reply = getRPCConnection(context).execute(rpc).getString();
 			if (reply.startsWith("-1^")) {
 				throw new OvidVistaLinkConnectionException(reply.substring(3));
 			}
 		} catch (RPCException ex) {
 			throw new OvidVistaLinkConnectionException(ex);
 		}
-	}
-
-	private VistaLinkRPCConnection getRPCConnection() throws OvidVistaLinkConnectionException {
-		VistaLinkRPCConnection rpcConnection = new VistaLinkRPCConnection(getConnection());
-		rpcConnection.setContext(context);
-		return rpcConnection;
 	}
 }

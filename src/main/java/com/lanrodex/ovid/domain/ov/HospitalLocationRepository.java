@@ -13,7 +13,6 @@ import com.lanrodex.ovid.connection.OvidVistaLinkConnectionException;
 import com.lanrodex.resource.ResAdapter;
 import com.lanrodex.resource.ResException;
 import com.lanrodex.rpcresadapter.RPCResAdapter;
-import com.lanrodex.vistalink.VistaLinkRPCConnection;
 
 import gov.va.med.vistalink.adapter.cci.VistaLinkConnection;
 
@@ -98,9 +97,7 @@ public class HospitalLocationRepository extends OvidSecureRepository {
 
     private ResAdapter getResAdapter() throws OvidDomainException {
         try {
-            VistaLinkRPCConnection rpcConnection = new VistaLinkRPCConnection(getConnection());
-            rpcConnection.setContext("MSC FM RESOURCE USER");
-            return new RPCResAdapter(rpcConnection, "MSC FILEMAN RESOURCE");
+            return new RPCResAdapter(getRPCConnection("MSC FM RESOURCE USER"), "MSC FILEMAN RESOURCE");
         } catch (OvidVistaLinkConnectionException ex) {
             throw new OvidDomainException(ex);
         }

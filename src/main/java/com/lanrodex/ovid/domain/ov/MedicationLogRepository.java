@@ -12,7 +12,6 @@ import com.lanrodex.fmdomain.FMMedicationLog;
 import com.lanrodex.ovid.connection.OvidVistaLinkConnectionException;
 import com.lanrodex.resource.ResException;
 import com.lanrodex.rpcresadapter.RPCResAdapter;
-import com.lanrodex.vistalink.VistaLinkRPCConnection;
 
 import gov.va.med.vistalink.adapter.cci.VistaLinkConnection;
 
@@ -40,9 +39,7 @@ public class MedicationLogRepository extends OvidSecureRepository {
     public Collection<FMMedicationLog> getMedicationLogAdministrations(String patientDFN, Date since) throws OvidDomainException {
         Collection<FMMedicationLog> admins = new ArrayList<FMMedicationLog>();
         try {
-            VistaLinkRPCConnection rpcConnection = new VistaLinkRPCConnection(getConnection());
-            rpcConnection.setContext("MSC FM RESOURCE USER");
-            FMQueryList query = new FMQueryList(new RPCResAdapter(rpcConnection, "MSC FILEMAN RESOURCE"), new FMFile(FMMedicationLog.FILE));
+            FMQueryList query = new FMQueryList(new RPCResAdapter(getRPCConnection("MSC FM RESOURCE USER"), "MSC FILEMAN RESOURCE"), new FMFile(FMMedicationLog.FILE));
             query.addField(".05", FMField.FIELDTYPE.FREE_TEXT);
             query.addField(".06", FMField.FIELDTYPE.DATE);
             query.addField(".07", FMField.FIELDTYPE.POINTER_TO_FILE);

@@ -12,7 +12,6 @@ import com.lanrodex.fmdomain.FMOutpatientEncounter;
 import com.lanrodex.ovid.connection.OvidVistaLinkConnectionException;
 import com.lanrodex.resource.ResException;
 import com.lanrodex.rpcresadapter.RPCResAdapter;
-import com.lanrodex.vistalink.VistaLinkRPCConnection;
 
 import gov.va.med.vistalink.adapter.cci.VistaLinkConnection;
 
@@ -35,9 +34,7 @@ public class OutpatientEncounterRepository extends OvidSecureRepository {
     public Collection<FMOutpatientEncounter> getOutpatientEncounterByPatientDFN(String patientDFN) throws OvidDomainException {
         Collection<FMOutpatientEncounter> encounters = new ArrayList<FMOutpatientEncounter>();
         try {
-            VistaLinkRPCConnection rpcConnection = new VistaLinkRPCConnection(getConnection());
-            rpcConnection.setContext("MSC FM RESOURCE USER");
-            FMQueryList query = new FMQueryList(new RPCResAdapter(rpcConnection, "MSC FILEMAN RESOURCE"), new FMFile(FMOutpatientEncounter.FILE));
+            FMQueryList query = new FMQueryList(new RPCResAdapter(getRPCConnection("MSC FM RESOURCE USER"), "MSC FILEMAN RESOURCE"), new FMFile(FMOutpatientEncounter.FILE));
             query.addField(".01", FMField.FIELDTYPE.DATE);
             query.addField(".04", FMField.FIELDTYPE.POINTER_TO_FILE);
             query.setScreen(new FMScreenEquals(new FMScreenField(".02"), new FMScreenValue(patientDFN)));

@@ -3,6 +3,7 @@ package com.lanrodex.ovid.domain.ov;
 import com.lanrodex.ovid.connection.OvidVistaLinkConnectionException;
 import com.lanrodex.vistalink.VistaLinkPooledConnection;
 import com.lanrodex.vistalink.VistaLinkPooledConnectionFactory;
+import com.lanrodex.vistalink.VistaLinkRPCConnection;
 
 import gov.va.med.vistalink.adapter.cci.VistaLinkConnection;
 
@@ -31,6 +32,15 @@ public class OvidSecureRepository {
             throw new OvidVistaLinkConnectionException("No VistaLink connection");
         }
         return connection;
+    }
+
+    /**
+     * The user's connection ready to run remote procedures under the context.
+     */
+    protected VistaLinkRPCConnection getRPCConnection(String context) throws OvidVistaLinkConnectionException {
+        VistaLinkRPCConnection rpcConnection = new VistaLinkRPCConnection(getConnection());
+        rpcConnection.setContext(context);
+        return rpcConnection;
     }
 
     /**

@@ -12,7 +12,6 @@ import com.lanrodex.fmdomain.FMPatientMovement;
 import com.lanrodex.ovid.connection.OvidVistaLinkConnectionException;
 import com.lanrodex.resource.ResException;
 import com.lanrodex.rpcresadapter.RPCResAdapter;
-import com.lanrodex.vistalink.VistaLinkRPCConnection;
 
 import gov.va.med.vistalink.adapter.cci.VistaLinkConnection;
 
@@ -36,9 +35,7 @@ public class PatientMovementRepository extends OvidSecureRepository {
     public Collection<FMPatientMovement> getPatientMovementByPatientDFN(String patientDFN) throws OvidDomainException {
         Collection<FMPatientMovement> movements = new ArrayList<FMPatientMovement>();
         try {
-            VistaLinkRPCConnection rpcConnection = new VistaLinkRPCConnection(getConnection());
-            rpcConnection.setContext("MSC FM RESOURCE USER");
-            FMQueryList query = new FMQueryList(new RPCResAdapter(rpcConnection, "MSC FILEMAN RESOURCE"), new FMFile(FMPatientMovement.FILE));
+            FMQueryList query = new FMQueryList(new RPCResAdapter(getRPCConnection("MSC FM RESOURCE USER"), "MSC FILEMAN RESOURCE"), new FMFile(FMPatientMovement.FILE));
             query.addField(".01", FMField.FIELDTYPE.DATE);
             query.addField(".02", FMField.FIELDTYPE.SET_OF_CODES);
             query.addField(".06", FMField.FIELDTYPE.POINTER_TO_FILE);

@@ -95,9 +95,7 @@ public class TIUNoteRepository extends OvidSecureRepository {
 
     private VistaLinkRPCConnection getRPCConnection() throws OvidDomainException {
         try {
-            VistaLinkRPCConnection rpcConnection = new VistaLinkRPCConnection(getConnection());
-            rpcConnection.setContext(context);
-            return rpcConnection;
+            return getRPCConnection(context);
         } catch (OvidVistaLinkConnectionException ex) {
             throw new OvidDomainException(ex);
         }

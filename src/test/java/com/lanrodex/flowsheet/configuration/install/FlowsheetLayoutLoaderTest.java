@@ -8,7 +8,6 @@ import com.lanrodex.flowsheet.domain.database.DatabaseFixture;
 import com.lanrodex.flowsheet.domain.database.MedicalEvent;
 import com.lanrodex.flowsheet.domain.database.MedicalEventReadingRepository;
 import com.lanrodex.flowsheet.domain.ov.VitalsRepository;
-import com.lanrodex.flowsheet.model.MedicalEventIDCache;
 import com.lanrodex.ovid.database.connection.OvidDatabaseConnectionFactory;
 import com.lanrodex.ovid.domain.ov.OvidSecureRepository;
 import com.lanrodex.vistalink.VistaLinkPooledConnection;
@@ -36,9 +35,7 @@ public class FlowsheetLayoutLoaderTest {
 	public void cleanDatabase() throws Exception {
 		System.setProperty("java.security.auth.login.config", "stubs/jaas.config");
 		Configuration.getConfiguration().refresh();
-		DatabaseFixture.execute("DELETE FROM MedicalEvent", "DELETE FROM FlowsheetItem WHERE OwnerType = 'FACILITY'",
-			"DELETE FROM FlowsheetLayout WHERE OwnerType = 'FACILITY'");
-		MedicalEventIDCache.getInstance().flush();
+		DatabaseFixture.uninstall();
 	}
 
 	static int count(String sql) throws Exception {

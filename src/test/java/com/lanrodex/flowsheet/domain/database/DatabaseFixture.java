@@ -1,9 +1,11 @@
 package com.lanrodex.flowsheet.domain.database;
 
+import com.lanrodex.flowsheet.configuration.install.FlowsheetLayoutLoader;
 import com.lanrodex.flowsheet.model.MedicalEventIDCache;
 import com.lanrodex.ovid.database.connection.OvidDatabaseConnectionFactory;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 
 /**
@@ -23,6 +25,40 @@ public class DatabaseFixture {
 		} finally {
 			connection.close();
 		}
+	}
+
+	/**
+	 * One statement with its values as parameters.
+	 */
+	public static void update(String sql, Object... values) throws Exception {
+		Connection connection = OvidDatabaseConnectionFactory.getInstance().getConnection();
+		try {
+			PreparedStatement ps = connection.prepareStatement(sql);
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
+			ps.close();
+		} finally {
+			connection.close();
+		}
+	}
+
+	/**
+	 * Takes out every medical event and the facilities' configuration, as before a first install.
+	 */
+	public static void uninstall() throws Exception {
+		execute("DELETE FROM MedicalEvent", "DELETE FROM FlowsheetItem WHERE OwnerType = 'FACILITY'",
+			"DELETE FROM FlowsheetLayout WHERE OwnerType = 'FACILITY'");
+		MedicalEventIDCache.getInstance().flush();
+	}
+
+	/**
+	 * An installed database, whatever other tests left: the installer run on an uninstalled one.
+	 */
+	public static void install() throws Exception {
+		uninstall();
+		FlowsheetLayoutLoader.main(new String[] {"ACCESS_CODE", "VERIFY_CODE"});
 	}
 
 	/**

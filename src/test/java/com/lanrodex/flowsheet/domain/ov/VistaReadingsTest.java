@@ -1,7 +1,6 @@
 package com.lanrodex.flowsheet.domain.ov;
 
 import com.lanrodex.fileman.FMUtil;
-import com.lanrodex.flowsheet.configuration.install.FlowsheetLayoutLoader;
 import com.lanrodex.flowsheet.domain.database.DataSourceType;
 import com.lanrodex.flowsheet.domain.database.DatabaseFixture;
 import com.lanrodex.flowsheet.domain.database.MedicalEvent;
@@ -9,7 +8,6 @@ import com.lanrodex.flowsheet.domain.database.MedicalEventReadingRepository;
 import com.lanrodex.flowsheet.example.LiveStoreExample;
 import com.lanrodex.flowsheet.layout.FlowsheetRowLayout;
 import com.lanrodex.flowsheet.model.EventReadingDelegate;
-import com.lanrodex.flowsheet.model.MedicalEventIDCache;
 import com.lanrodex.flowsheet.model.SerializableEventReading;
 import com.lanrodex.flowsheet.store.jdbc.OvidFlowsheetStore;
 import com.lanrodex.ovid.security.UserAuthenticator;
@@ -43,10 +41,7 @@ public class VistaReadingsTest {
 		anna = LiveStoreExample.signIn("ACCESS_CODE", "VERIFY_CODE");
 		MedicalEvent temperature = new MedicalEventReadingRepository().findMedicalEvent(2);
 		if (temperature == null || temperature.getDataSource() != DataSourceType.VITALS) {
-			DatabaseFixture.execute("DELETE FROM MedicalEvent WHERE DataSource = 'VITALS'",
-				"DELETE FROM FlowsheetItem WHERE OwnerType = 'FACILITY'", "DELETE FROM FlowsheetLayout WHERE OwnerType = 'FACILITY'");
-			MedicalEventIDCache.getInstance().flush();
-			FlowsheetLayoutLoader.main(new String[] {"ACCESS_CODE", "VERIFY_CODE"});
+			DatabaseFixture.install();
 		}
 		store = new OvidFlowsheetStore(LiveStoreExample.JDBC_NAME, LiveStoreExample.JAAS_NAME, "ACCESS_CODE", "VERIFY_CODE", "30");
 		store.setSubject(anna);

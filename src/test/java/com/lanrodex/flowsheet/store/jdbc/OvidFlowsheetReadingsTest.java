@@ -5,23 +5,19 @@ import static org.testng.Assert.assertTrue;
 import static org.testng.Assert.fail;
 
 import com.lanrodex.fileman.FMUtil;
-import com.lanrodex.flowsheet.configuration.install.FlowsheetLayoutLoader;
+import com.lanrodex.flowsheet.domain.database.DatabaseFixture;
 import com.lanrodex.flowsheet.domain.database.MedicalEventReadingRepository;
 import com.lanrodex.flowsheet.example.LiveStoreExample;
 import com.lanrodex.flowsheet.layout.FlowsheetDataType;
 import com.lanrodex.flowsheet.layout.FlowsheetRowLayout;
 import com.lanrodex.flowsheet.model.FlowsheetReading;
 import com.lanrodex.flowsheet.model.FlowsheetRow;
-import com.lanrodex.flowsheet.model.MedicalEventIDCache;
 import com.lanrodex.flowsheet.model.SerializableEventReading;
 import com.lanrodex.flowsheet.model.type.SerializableValue;
 import com.lanrodex.flowsheet.model.type.SerializableValueContainer;
-import com.lanrodex.ovid.database.connection.OvidDatabaseConnectionFactory;
 import com.lanrodex.ovid.security.UserAuthenticator;
 import com.lanrodex.ovid.ws.service.FlowsheetException;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -59,16 +55,12 @@ public class OvidFlowsheetReadingsTest {
         anna = LiveStoreExample.signIn("ACCESS_CODE", "VERIFY_CODE");
         store = new OvidFlowsheetStore(LiveStoreExample.JDBC_NAME, LiveStoreExample.JAAS_NAME, "ACCESS_CODE", "VERIFY_CODE", "30");
         store.setSubject(anna);
-        sql("DELETE FROM MedicalEvent");
-        sql("DELETE FROM FlowsheetItem WHERE OwnerType = 'FACILITY'");
-        sql("DELETE FROM FlowsheetLayout WHERE OwnerType = 'FACILITY'");
-        sql("DELETE FROM MedicalEventReading WHERE PatientID = ? AND ReadingDateTime >= ? AND ReadingDateTime < ?", "2",
+        DatabaseFixture.update("DELETE FROM MedicalEventReading WHERE PatientID = ? AND ReadingDateTime >= ? AND ReadingDateTime < ?", "2",
             new java.sql.Timestamp(at("3261210").getTime()), new java.sql.Timestamp(at("3261213").getTime()));
-        MedicalEventIDCache.getInstance().flush();
-        FlowsheetLayoutLoader.main(new String[] {"ACCESS_CODE", "VERIFY_CODE"});
+        DatabaseFixture.install();
         String insert = "INSERT INTO MedicalEvent (Name, DisplayName, DataType, UnitsDescription, DataSource) VALUES (?, ?, ?, ?, 'SQL')";
-        sql(insert, URINE, URINE, "Double", "mL");
-        sql(insert, STOOL, STOOL, "Integer", "");
+        DatabaseFixture.update(insert, URINE, URINE, "Double", "mL");
+        DatabaseFixture.update(insert, STOOL, STOOL, "Integer", "");
         urine = new MedicalEventReadingRepository().findMedicalEventID(URINE);
         stool = new MedicalEventReadingRepository().findMedicalEventID(STOOL);
     }
@@ -77,20 +69,6 @@ public class OvidFlowsheetReadingsTest {
     public void tearDown() {
         store.dispose();
         UserAuthenticator.dispose(anna);
-    }
-
-    private static void sql(String statement, Object... values) throws Exception {
-        Connection conn = OvidDatabaseConnectionFactory.getInstance().getConnection();
-        try {
-            PreparedStatement ps = conn.prepareStatement(statement);
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-            ps.close();
-        } finally {
-            conn.close();
-        }
     }
 
     private static Date at(String fmDate) throws Exception {

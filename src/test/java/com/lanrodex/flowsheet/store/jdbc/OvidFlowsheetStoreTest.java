@@ -8,10 +8,10 @@ import static org.testng.Assert.assertSame;
 import static org.testng.Assert.assertTrue;
 import static org.testng.Assert.fail;
 
-import com.lanrodex.flowsheet.configuration.install.FlowsheetLayoutLoader;
 import com.lanrodex.flowsheet.configuration.model.DisplayableFlowsheet;
 import com.lanrodex.flowsheet.configuration.model.FlowsheetConfigurationRepository;
 import com.lanrodex.flowsheet.configuration.model.GraphStateType;
+import com.lanrodex.flowsheet.domain.database.DatabaseFixture;
 import com.lanrodex.flowsheet.domain.database.EventNoteHeader;
 import com.lanrodex.flowsheet.domain.database.MedicalEventReading;
 import com.lanrodex.flowsheet.domain.database.MedicalEventReadingRepository;
@@ -22,7 +22,6 @@ import com.lanrodex.flowsheet.model.DateTimeFormats;
 import com.lanrodex.flowsheet.model.FlowEncounter;
 import com.lanrodex.flowsheet.model.FlowFacility;
 import com.lanrodex.flowsheet.model.FlowUnit;
-import com.lanrodex.flowsheet.model.MedicalEventIDCache;
 import com.lanrodex.flowsheet.model.OvidCalendarEvent;
 import com.lanrodex.flowsheet.model.SerializableEventReading;
 import com.lanrodex.flowsheet.model.domain.NursingTaskListItem;
@@ -35,7 +34,6 @@ import com.lanrodex.flowsheet.model.range.GenderBasedReferenceRange;
 import com.lanrodex.flowsheet.model.range.GeneralReferenceRange;
 import com.lanrodex.flowsheet.security.UserSessionCache;
 import com.lanrodex.fileman.FMUtil;
-import com.lanrodex.ovid.database.connection.OvidDatabaseConnectionFactory;
 import com.lanrodex.ovid.security.UserAuthenticator;
 import com.lanrodex.ovid.ws.service.FlowsheetException;
 import com.lanrodex.vistalink.VistaLinkRPCConnection;
@@ -46,8 +44,6 @@ import com.lanrodex.vistarpc.VistaRPC;
 import gov.va.med.vistalink.adapter.cci.VistaLinkConnection;
 import gov.va.med.vistalink.security.VistaKernelPrincipalImpl;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -81,12 +77,8 @@ public class OvidFlowsheetStoreTest {
         store = new OvidFlowsheetStore(LiveStoreExample.JDBC_NAME, LiveStoreExample.JAAS_NAME, "ACCESS_CODE", "VERIFY_CODE", "30");
         // An installed database, whatever other tests left: the installer's vitals and facility
         // configuration, and an event of the database's own for readings with notes.
-        sql("DELETE FROM MedicalEvent");
-        sql("DELETE FROM FlowsheetItem WHERE OwnerType = 'FACILITY'");
-        sql("DELETE FROM FlowsheetLayout WHERE OwnerType = 'FACILITY'");
-        MedicalEventIDCache.getInstance().flush();
-        FlowsheetLayoutLoader.main(new String[] {"ACCESS_CODE", "VERIFY_CODE"});
-        sql("INSERT INTO MedicalEvent (Name, DisplayName, DataType, UnitsDescription, DataSource) VALUES (?, ?, 'Double', 'mL', 'SQL')",
+        DatabaseFixture.install();
+        DatabaseFixture.update("INSERT INTO MedicalEvent (Name, DisplayName, DataType, UnitsDescription, DataSource) VALUES (?, ?, 'Double', 'mL', 'SQL')",
             NOTED_EVENT, NOTED_EVENT);
     }
 
@@ -95,20 +87,6 @@ public class OvidFlowsheetStoreTest {
         store.dispose();
         UserAuthenticator.dispose(anna);
         UserAuthenticator.dispose(ben);
-    }
-
-    private static void sql(String statement, Object... values) throws Exception {
-        Connection conn = OvidDatabaseConnectionFactory.getInstance().getConnection();
-        try {
-            PreparedStatement ps = conn.prepareStatement(statement);
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-            ps.close();
-        } finally {
-            conn.close();
-        }
     }
 
     private static List<String> ids(Collection<FlowsheetRowLayout> rows) {
@@ -198,8 +176,8 @@ public class OvidFlowsheetStoreTest {
     @Test
     public void tabs() throws Exception {
         // The users' own tabs and layouts are dropped, so both users start with none on every run.
-        sql("DELETE FROM FlowsheetLayout WHERE OwnerType = 'USER' AND Owner IN ('1', '2')");
-        sql("DELETE FROM FlowsheetItem WHERE OwnerType = 'USER' AND Owner IN ('1', '2')");
+        DatabaseFixture.update("DELETE FROM FlowsheetLayout WHERE OwnerType = 'USER' AND Owner IN ('1', '2')");
+        DatabaseFixture.update("DELETE FROM FlowsheetItem WHERE OwnerType = 'USER' AND Owner IN ('1', '2')");
 
         // A user with no tabs of his own gets the facility's.
         store.setSubject(ben);
@@ -415,13 +393,13 @@ public class OvidFlowsheetStoreTest {
 
         // Of an event's ranges, those for a woman of patient 2's age.
         Integer event = new MedicalEventReadingRepository().findMedicalEventID("Temperature");
-        sql("DELETE FROM MedicalEventReferenceRange WHERE MedicalEventID = ?", event);
+        DatabaseFixture.update("DELETE FROM MedicalEventReferenceRange WHERE MedicalEventID = ?", event);
         String insert = "INSERT INTO MedicalEventReferenceRange (MedicalEventID, Name, NormalLow, NormalHigh, Gender, AgeLow, AgeLowUnits, AgeHigh, AgeHighUnits) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
-        sql(insert, event, "all", 97.0, 99.0, null, null, null, null, null);
-        sql(insert, event, "women", 97.2, 99.2, "F", null, null, null, null);
-        sql(insert, event, "men", 97.4, 99.4, "M", null, null, null, null);
-        sql(insert, event, "adults", 97.6, 99.6, null, 18, "years", 120, "years");
-        sql(insert, event, "children", 97.8, 99.8, null, 0, "years", 17, "years");
+        DatabaseFixture.update(insert, event, "all", 97.0, 99.0, null, null, null, null, null);
+        DatabaseFixture.update(insert, event, "women", 97.2, 99.2, "F", null, null, null, null);
+        DatabaseFixture.update(insert, event, "men", 97.4, 99.4, "M", null, null, null, null);
+        DatabaseFixture.update(insert, event, "adults", 97.6, 99.6, null, 18, "years", 120, "years");
+        DatabaseFixture.update(insert, event, "children", 97.8, 99.8, null, 0, "years", 17, "years");
         List<String> ranges = new ArrayList<String>();
         for (EventReferenceRange range : store.getReferenceRange("2", event)) {
             ranges.add(range.getClass().getSimpleName() + " " + range.getName());
