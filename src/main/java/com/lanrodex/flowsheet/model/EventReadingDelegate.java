@@ -193,8 +193,8 @@ public class EventReadingDelegate extends OvidSecureRepository {
 
     /**
      * Queries vitals with the reading's time as both bounds. It keeps only rows with the same id
-     * and, when the reading has a time, the same time. The serialized value comes from the event's
-     * container as it stands.
+     * and, when the reading has a time, the same time. The row's value is put into the event's
+     * container, which is serialized as the serialized value.
      */
     private Collection<SerializableEventReading> getVitalsReadingHistory(MedicalEventReading reading, MedicalEvent medicalEvent) throws OvidDatabaseException {
         Collection<SerializableEventReading> readings = new ArrayList<SerializableEventReading>();
@@ -204,9 +204,8 @@ public class EventReadingDelegate extends OvidSecureRepository {
             for(MedicalEventReading mer : mers)  {
                 if(mer.getId().equals(reading.getId())) {
                     if(reading.getReadingDateTime() == null || mer.getReadingDateTime().equals(reading.getReadingDateTime()) ) {
-                        SerializableValueContainer serializableValueContainer = medicalEvent.getSerializableValueContainer();
-                        SerializableEventReading ser = new SerializableEventReading(mer, serializableValueContainer);
-                        ser.setSerializedValue(serializableValueContainer.serialize());
+                        SerializableEventReading ser = new SerializableEventReading(mer, medicalEvent.getSerializableValueContainer());
+                        createSerializableValueForVitalReading(ser);
                         readings.add(ser);
                     }
                 }
@@ -503,9 +502,7 @@ public class EventReadingDelegate extends OvidSecureRepository {
         if (medicationSection != null || prnSection != null) {
             try {
                 Collection<FMMedicationLog> admins;
-                // Only beginDate is passed, so administrations after endDate are not filtered out
-                // here.
-                admins = new MedicationLogRepository(getConnection()).getMedicationLogAdministrations(patientID, beginDate);
+                admins = new MedicationLogRepository(getConnection()).getMedicationLogAdministrations(patientID, beginDate, endDate);
                 System.out.println("Got " + admins.size() + " admins");
 
                 Integer fakeMedicalEventID = null;
@@ -532,6 +529,9 @@ public class EventReadingDelegate extends OvidSecureRepository {
                             fakeMedicalEventID = fakeMedicalEventID.intValue() * -1;
 
                         addLayoutIfNotExists(medicationSection, new FlowsheetLayout(fakeMedicalEventID, admin.getMedication(), "String", "", new SerializableValueContainer(new StringValue()), admin.getOrderDosage(), false, true, GraphStateType.NONE, true, true));
+                    }
+                    else {
+                        continue;
                     }
 
                     // Medication rows use -1 as the reading id and the derived id as the event id.

@@ -334,6 +334,12 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
                 addBaseFlowsheetsForUser(duz);
             }
 
+            Collection<DisplayableFlowsheet> requested = toDisplayableFlowsheet(newSheets, duz, "USER");
+            for (DisplayableFlowsheet previous : repo.getFlowsheets(duz, "USER"))
+            {
+                validateFlowsheet(previous, requested);
+            }
+
             // Main is pinned at order 1.0, and the other sheets get 10, 20, 30 in iteration order.
             // For example, [Main, ED, GI] gives Main 1.0, ED 10.0 and GI 20.0.
             Double displayOrder = new Double(10.0);

@@ -707,7 +707,10 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
         }
         if (master.isParent()) {
             for (FlowsheetRowLayout child : master.getChildren()) {
-                findMatch(layout, child);
+                FlowsheetRowLayout found = findMatch(layout, child);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;
@@ -1675,23 +1678,18 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
             } else {
                 currentVersion = ser.getVersion();
             }
-            if (versionCount == null) {
-                versionCount = new Integer(ser.getVersionCount().intValue());
-            } else {
-                versionCount = ser.getVersionCount();
-            }
 
             // The proposed reading gets the matching entry's version plus one, so after versions 1
             // and 2 of a reading the update becomes version 3. A null reading time is copied from
             // the earlier version.
             if (proposed.getId().equals(ser.getId())) {
                 proposed.setVersion(++currentVersion);
-                versionCount++;
+                versionCount = ser.getVersionCount() + 1;
+                noteCount = ser.getNoteCount();
                 if (proposed.getReadingDateTime() == null) {
                     proposed.setReadingDateTime(ser.getReadingDateTime());
                 }
             }
-            noteCount = ser.getNoteCount();
         }
         SerializableEventReading newReading = new SerializableEventReading(proposed.getId(), proposed.getPatientID(), proposed.getMedicalEventID(), proposed.getMedicalEventDisplayName(), svc.getValue(), "", "", proposed.getReadingDateTime(), proposed.getComment(), proposed.getVersion(), new Date(), versionCount, proposed.getVersionUserID(), proposed.getVersionUserName(), false);
         newReading.setSerializedValue(serializedValue);
@@ -2137,7 +2135,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
         // Does nothing unless both lists are non-empty and the same size. Ids and values pair up
         // by position.
         if (ids != null && values != null && ids.size() != 0 && values.size() != 0 && ids.size() == values.size()) {
-            FlowFacility facility = (FlowFacility) facilities.toArray()[0];
+            FlowFacility facility = (FlowFacility) getFacilities().toArray()[0];
             Collection<FlowsheetRowLayout> layouts = this.getPersonalProfile(flowsheetName);
             if (layouts == null) {
                 throw new FlowsheetException("Unable to find personal profile for flowsheet " + flowsheetName);
@@ -2168,8 +2166,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
         // userID is not read. The first facility's "Main" profile is always used, and only its
         // top-level rows are compared.
         System.out.println("SetExpanded: parent of layout is: " + this.findLayoutForID(layout.getParentID()));
-        // facilities is static and filled only by getFacilities; it is indexed directly here.
-        FlowFacility facility = (FlowFacility) facilities.toArray()[0];
+        FlowFacility facility = (FlowFacility) getFacilities().toArray()[0];
         Collection<FlowsheetRowLayout> layouts = this.getFacilityProfile(facility, "Main");
         for (FlowsheetRowLayout thisLayout : layouts) {
             if (thisLayout.getTitle().equals(layout.getTitle()) && thisLayout.getType() == layout.getType()) {

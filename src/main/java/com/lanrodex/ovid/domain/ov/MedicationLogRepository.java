@@ -33,10 +33,10 @@ public class MedicationLogRepository extends OvidSecureRepository {
     }
 
     /**
-     * The patient's log entries whose action time is at or after the given date (all of them when
-     * it is null), in IEN order. Names and statuses come in their external form.
+     * The patient's log entries whose action time is from since to until, both included (a null
+     * date leaves that end open), in IEN order. Names and statuses come in their external form.
      */
-    public Collection<FMMedicationLog> getMedicationLogAdministrations(String patientDFN, Date since) throws OvidDomainException {
+    public Collection<FMMedicationLog> getMedicationLogAdministrations(String patientDFN, Date since, Date until) throws OvidDomainException {
         Collection<FMMedicationLog> admins = new ArrayList<FMMedicationLog>();
         try {
             FMQueryList query = new FMQueryList(new RPCResAdapter(getRPCConnection("MSC FM RESOURCE USER"), "MSC FILEMAN RESOURCE"), new FMFile(FMMedicationLog.FILE));
@@ -51,7 +51,7 @@ public class MedicationLogRepository extends OvidSecureRepository {
             FMResultSet results = query.execute();
             while (results.next()) {
                 Date actionDateTime = FMUtil.fmDateToDate(results.getValue(".06"));
-                if (since != null && actionDateTime.before(since)) {
+                if ((since != null && actionDateTime.before(since)) || (until != null && actionDateTime.after(until))) {
                     continue;
                 }
                 FMMedicationLog admin = new FMMedicationLog();

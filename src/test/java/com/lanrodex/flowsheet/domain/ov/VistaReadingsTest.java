@@ -80,9 +80,9 @@ public class VistaReadingsTest {
 		Assert.assertEquals(values(readings, "TEMPERATURE").toString(), "[98.4, 98.9]");
 		Assert.assertEquals(values(readings, "BLOOD PRESSURE").toString(), "[132/82, 128/80]");
 		Assert.assertEquals(values(readings, "WEIGHT").toString(), "[170.2]");
-		// The medication log is read from the begin date on, without an end.
+		// The medication log is read from the begin date to the end date (17 Dec left out).
 		Assert.assertEquals(values(readings, "ACETAMINOPHEN 325MG TAB").toString(), "[GIVEN, GIVEN]");
-		Assert.assertEquals(values(readings, "METOPROLOL TARTRATE 25MG TAB").toString(), "[GIVEN, GIVEN, REFUSED, GIVEN, GIVEN]");
+		Assert.assertEquals(values(readings, "METOPROLOL TARTRATE 25MG TAB").toString(), "[GIVEN, GIVEN, REFUSED, GIVEN]");
 		Assert.assertEquals(values(readings, "POTASSIUM").toString(), "[5.9 mmol/L]");
 		Assert.assertEquals(values(readings, "FSH").toString(), "[68.2 mIU/mL]");
 

@@ -164,7 +164,9 @@ public class OvidFlowsheetReadingsTest {
 
         vitals = store.getReadingsForSection("2", "Main", "Vitals", taken, taken);
         assertEquals(values(vitals, null), Arrays.asList("73"));
-        assertEquals(values(store.getReadingHistory(vitals.iterator().next()), null), Arrays.asList("73"));
+        Collection<SerializableEventReading> history = store.getReadingHistory(vitals.iterator().next());
+        assertEquals(values(history, null), Arrays.asList("73"));
+        assertEquals(history.iterator().next().getSerializedValue(), serialized(PULSE, "73"));
         assertTrue(store.getReadingHistory(first).isEmpty());
     }
 
@@ -181,16 +183,18 @@ public class OvidFlowsheetReadingsTest {
             if (r.getMedicalEventID().equals(urine)) assertEquals(r.getSerializedValue(), serialized(urine, "300"));
         }
         assertEquals(values(readings, STOOL), Arrays.asList());
-        // The vitals set of 13 Dec 15:00; the medication log from the begin date on; Main's lab
+        // The vitals set of 13 Dec 15:00; the medication log up to the end date; Main's lab
         // section only.
         assertEquals(values(readings, "PULSE"), Arrays.asList("84"));
         assertEquals(values(readings, "BLOOD PRESSURE"), Arrays.asList("138/86"));
-        assertEquals(values(readings, "ACETAMINOPHEN 325MG TAB"), Arrays.asList("GIVEN", "GIVEN"));
-        assertEquals(values(readings, "LISINOPRIL 10MG TAB"), Arrays.asList("GIVEN", "GIVEN", "GIVEN", "GIVEN"));
+        assertEquals(values(readings, "ACETAMINOPHEN 325MG TAB"), Arrays.asList("GIVEN"));
+        assertEquals(values(readings, "LISINOPRIL 10MG TAB"), Arrays.asList("GIVEN", "GIVEN"));
         assertEquals(values(readings, "POTASSIUM"), Arrays.asList("5.9 mmol/L"));
         assertEquals(values(readings, "HEMOGLOBIN"), Arrays.asList());
         assertEquals(describe(store.getDynamicLayouts("2")), "[Medications[LISINOPRIL 10MG TAB, METOPROLOL TARTRATE 25MG TAB], "
             + "PRN[ACETAMINOPHEN 325MG TAB], Lab Result[GLUCOSE, POTASSIUM]]");
+        // The PRN section takes only the PRN administrations.
+        assertEquals(values(store.getReadingsForSection("2", "Main", "PRN", at("3261212"), at("3261215.2359")), null), Arrays.asList("GIVEN"));
 
         // A section gives the readings of its own rows: GI of Master holds the weight.
         readings = store.getReadingsForSection("2", "Master", "GI", at("3261210"), at("3261216.2359"));

@@ -196,8 +196,18 @@ public class OvidFlowsheetStoreTest {
         store.setSubject(anna);
         store.setFlowsheets(Arrays.asList(new Flowsheet("0", "GI", true, true, false),
             new Flowsheet("0", "Main", true, true, true), new Flowsheet("0", "ED", false, false, false)));
-        assertEquals(titles(store.getFlowsheets(0)), Arrays.asList("Main+vm", "GI+v", "ED-", "Musculoskeletal-v", "GU-v",
+        List<String> sent = titles(store.getFlowsheets(0));
+        assertEquals(sent, Arrays.asList("Main+vm", "GI+v", "ED-", "Musculoskeletal-v", "GU-v",
             "Pulmonary-v", "Cardiovascular-v", "Neurology-v", "Endocrine-v"));
+
+        // A change that breaks a tab rule (ED made mandatory) is refused and updates no tab.
+        try {
+            store.setFlowsheets(Arrays.asList(new Flowsheet("0", "GI", false, true, false), new Flowsheet("0", "ED", false, true, true)));
+            fail("ED made mandatory");
+        } catch (FlowsheetException expected) {
+            assertTrue(expected.getMessage().contains("from non-mandatory to mandatory"), expected.getMessage());
+        }
+        assertEquals(titles(store.getFlowsheets(0)), sent);
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -164,6 +165,7 @@ public class MockFlowsheetStoreTest {
         // the client sends titles; the store fills in the value types from the master list
         FlowsheetRowLayout section = new FlowsheetRowLayout("-1", "Vitals", "", FlowsheetDataType.SECTION);
         section.add(new FlowsheetRowLayout("1", "Temp", "F", FlowsheetDataType.STRING));
+        section.add(new FlowsheetRowLayout("3", "Pulse", "", FlowsheetDataType.STRING));
         store.setPersonalProfile("My Vitals", overTheWire(new ArrayList<FlowsheetRowLayout>(Arrays.asList(section))));
 
         Collection<FlowsheetRowLayout> saved = new MockFlowsheetStore().getPersonalProfile("My Vitals");
@@ -172,6 +174,8 @@ public class MockFlowsheetStoreTest {
         Assert.assertEquals(temp.getType(), FlowsheetDataType.DOUBLE);
         Assert.assertEquals(temp.getValueQualifier(), "VITAL");
         Assert.assertTrue(temp.getValueType().getItems().iterator().next() instanceof DoubleValue);
+        // the first master row of that title wins (Vitals' Pulse), not the Cardiovascular copy
+        Assert.assertEquals(find(saved, "Pulse").getValueQualifier(), "VITAL");
         Assert.assertNull(store.getPersonalProfile("Nobody's"));
 
         FlowFacility facility = store.getFacilities().iterator().next();
@@ -197,7 +201,9 @@ public class MockFlowsheetStoreTest {
         store.setCumulative(notes, facility, true);
         store.setCumulative(notes, unit, true);
         store.setCumulative(notes, "11", true);
+        newProcess();
         store.setExpanded(find(main, "Vitals"), "11", true);
+        newProcess();
         store.setGraphStates("Main", Arrays.asList("1", "3"), Arrays.asList(GraphStateType.SELECTED, GraphStateType.ENABLED));
 
         Collection<FlowsheetRowLayout> facilityMain = new MockFlowsheetStore().getFacilityProfile(facility, "Main");
@@ -208,6 +214,13 @@ public class MockFlowsheetStoreTest {
         Assert.assertTrue(find(personalMain, "Shift Notes").getCumulative());
         Assert.assertEquals(find(personalMain, "Temp").getGraphState(), GraphStateType.SELECTED);
         Assert.assertEquals(find(personalMain, "Weight").getGraphState(), GraphStateType.NONE);
+    }
+
+    /** A new process has not read the facilities yet. */
+    private static void newProcess() throws Exception {
+        Field facilities = MockFlowsheetStore.class.getDeclaredField("facilities");
+        facilities.setAccessible(true);
+        facilities.set(null, null);
     }
 
     @Test
@@ -264,6 +277,10 @@ public class MockFlowsheetStoreTest {
         Collection<FlowsheetRow> intake = store.getReadings("intake", null, new Date());
         Assert.assertEquals(intake.size(), 3);
         Assert.assertEquals(intake.iterator().next().readings.size(), 20);
+
+        // counts come from the reading updated, not from the patient's last reading
+        store.addSerializedReading("7", 1, temperature(99.1), taken, "11", "");
+        Assert.assertEquals(store.updateSerializedReading(updated, temperature(100.4)).getVersionCount(), Integer.valueOf(3));
     }
 
     @Test
