@@ -45,7 +45,7 @@ public class UserSessionCache {
      *
      * @return the shared UserSessionCache
      */
-    public static UserSessionCache getInstance() {
+    public static synchronized UserSessionCache getInstance() {
         if (_instance == null) {
             _instance = new UserSessionCache();
         }
@@ -128,7 +128,7 @@ public class UserSessionCache {
      *
      * @return GenericCacheImpl object
      */
-    private GenericCacheImpl getCache() {
+    private synchronized GenericCacheImpl getCache() {
         // Built on first use; the shelf life is applied before the reaper is given the cache, so
         // the reaper never holds it with the default life.
         if (cache == null) {

@@ -407,8 +407,9 @@ public class FlowsheetLayoutLoader {
 
 
 	private Collection<FMInstitution> getFacilities(String accessCode, String verifyCode) throws FlowsheetConfigurationException {
+		VistaLinkPooledConnection conn = null;
 		try {
-			VistaLinkPooledConnection conn = OvidSecureRepository.getDirectConnection(accessCode, verifyCode);
+			conn = OvidSecureRepository.getDirectConnection(accessCode, verifyCode);
 			HospitalLocationRepository hlRepo = new HospitalLocationRepository(conn);
 			// Only institutions that own at least one location of type "W" are returned.
 			Collection<FMHospitalLocation> locations = hlRepo.getHospitalLocationsByType("W");
@@ -417,6 +418,9 @@ public class FlowsheetLayoutLoader {
 			return facilities;
 		} catch (OvidDomainException ex) {
 			throw new FlowsheetConfigurationException(ex);
+		} finally {
+			if (conn != null)
+				conn.close();
 		}
 	}
  
@@ -441,14 +445,15 @@ public class FlowsheetLayoutLoader {
 				System.out.println("got: " + key + " -> " + typeInfo.get(key));
 				createVitalSignInMaster(key,typeInfo.get(key));
 			}
-			conn.close();
 		} catch (OvidVistaLinkConnectionException ex) {
 			throw new OvidDatabaseException(ex);
 		}
 		finally
 		{
-			// Runs even when an insert fails, so auto-increment is always restored.
+			// Runs even when an insert fails, so auto-increment is always restored and the
+			// connection closed.
 			turnOnAutoIncrementForMedicalEvent();
+			conn.close();
 		}
 	}
 
