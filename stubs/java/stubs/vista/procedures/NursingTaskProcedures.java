@@ -130,12 +130,12 @@ public class NursingTaskProcedures implements ProcedureSet {
     }
 
     /**
-     * A task as one line: ien^name^informational time^ordering user^patient^status^scheduled time^completing user^
-     * stop time^order^time between occurrences^number of occurrences (times in HL7 with zone).
+     * A task as one line: ien^name^informational time^ordering user^patient^status^scheduled time^stop time^
+     * completing user^order^time between occurrences^number of occurrences (times in HL7 with zone).
      */
     private static String taskLine(Record t) {
         return t.ien() + "^" + t.get(".01") + "^" + hl7(t.get(".03")) + "^" + t.get(".04") + "^" + t.get(".02") + "^" + t.get(".05")
-            + "^" + hl7(t.get(".06")) + "^" + t.get(".07") + "^" + hl7(t.get(".08")) + "^" + t.get(".09") + "^" + t.get(".1") + "^"
+            + "^" + hl7(t.get(".06")) + "^" + hl7(t.get(".08")) + "^" + t.get(".07") + "^" + t.get(".09") + "^" + t.get(".1") + "^"
             + t.get(".11");
     }
 
@@ -210,8 +210,8 @@ public class NursingTaskProcedures implements ProcedureSet {
             t.set(".01", p[1]);
             t.set(".05", p[5]);
             t.set(".06", fm(p[6]));
-            t.set(".07", p[7]);
-            t.set(".08", fm(p[8]));
+            t.set(".08", fm(p[7]));
+            t.set(".07", p[8]);
             reply.add(t.ien() + "^1");
         }
         return reply;

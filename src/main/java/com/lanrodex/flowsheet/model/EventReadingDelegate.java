@@ -613,10 +613,6 @@ public class EventReadingDelegate extends OvidSecureRepository {
         // see either the previous list or the new one.
         Collection<FlowsheetLayout> current = new ArrayList<FlowsheetLayout>();
         synchronized (current) {
-            if (dynamicPatientLayouts.get(patientID) != null) {
-                dynamicPatientLayouts.remove(patientID);
-            }
-
             if (medicationSection != null) current.add(medicationSection);
             if (prnSection != null) current.add(prnSection);
             if (labResultSection != null) current.add(labResultSection);
@@ -653,8 +649,9 @@ public class EventReadingDelegate extends OvidSecureRepository {
     public Collection<FlowsheetLayout> getDynamicLayoutsForPatient(String patientID) {
         Collection<FlowsheetLayout> layouts = new ArrayList<FlowsheetLayout>();
 
-        if (dynamicPatientLayouts.get(patientID) != null) {
-            layouts.addAll(dynamicPatientLayouts.get(patientID));
+        Collection<FlowsheetLayout> stored = dynamicPatientLayouts.get(patientID);
+        if (stored != null) {
+            layouts.addAll(stored);
         }
 
         return layouts;

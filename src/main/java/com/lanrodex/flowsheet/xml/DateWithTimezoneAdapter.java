@@ -27,6 +27,7 @@ public class DateWithTimezoneAdapter extends XmlAdapter<String, Date> {
 
     @Override
     public Date unmarshal(String dateString) throws Exception {
-        return new SimpleDateFormat(pattern).parse(dateString);
+        // marshal puts a 'T' in place of the first space
+        return new SimpleDateFormat(pattern).parse(dateString.replaceFirst("T", " "));
     }
 }

@@ -473,9 +473,10 @@ public class MedicalEventReadingRepository {
 						} else {
 							pickList = new SinglePickList(lastTitle, items);
 						}
+						checkForPickListChildren(pickList, medicalEventName);
 						serializableValueContainer.add(pickList);
-						items = new ArrayList<SelectableItem>();
 					}
+					items = new ArrayList<SelectableItem>();
 					
 					lastTitle = new String(title);
 					lastSelectMode = new String(selectMode);
@@ -607,13 +608,13 @@ public class MedicalEventReadingRepository {
 	 * Retrieves the MedicalEventReading object associated with the specified readingID.
 	 * This method assumes that the calling code is not trying to edit the contents the retrieved MedicalEventObject.
 	 * If the caller is retrieving the MedicalEventObject for the purpose of updating the record, a call to
-	 * getMedicalEventReading(Integer readingID, true) should be made in order to serialize access to the data.
+	 * getMedicalEventReading(Integer readingID, true, transaction) should be made in order to serialize access to the data.
 	 * @param readingID
 	 * @return - the MedicalEventReading object associated with the specified readingID
 	 * @throws OvidDatabaseException
 	 */
 	public MedicalEventReading getMedicalEventReading(Integer readingID) throws OvidDatabaseException {
-		return getMedicalEventReading(readingID, false);
+		return getMedicalEventReading(readingID, false, null);
 	}
 	
 	/**
@@ -626,16 +627,17 @@ public class MedicalEventReadingRepository {
 	 * the operation in escalated to a rollback.
 	 * @param readingID
 	 * @param forUpdate
+	 * @param transaction - the caller's open transaction, which holds the mutex and is left open; null to use a connection of its own
 	 * @return - the MedicalEventReading object associated with the specified readingID
 	 * @throws OvidDatabaseException
 	 */
-	public MedicalEventReading getMedicalEventReading(Integer readingID, boolean forUpdate) throws OvidDatabaseException {
+	public MedicalEventReading getMedicalEventReading(Integer readingID, boolean forUpdate, Connection transaction) throws OvidDatabaseException {
 		// Unlike findMedicalEventReadingsForPatient, deleted readings are returned here. The
 		// result is null when the ID has no row or its event's DataSource is not 'SQL'.
 		MedicalEventReading medicalEventReading = null;
 		Connection connection = null;
 		try {
-			connection = OvidDatabaseConnectionFactory.getInstance().getConnection();
+			connection = transaction != null ? transaction : OvidDatabaseConnectionFactory.getInstance().getConnection();
 			
 			/*
 				If you change this, please udpate getAllMedicalEventReadingVersions()
@@ -697,7 +699,7 @@ public class MedicalEventReadingRepository {
 		} catch (SQLException e) {
 			throw new OvidDatabaseException(e);
 		} finally {
-			if (connection != null) {
+			if (connection != null && connection != transaction) {
 				try {
 					connection.close();
 				} catch (SQLException e) {
@@ -801,7 +803,7 @@ public class MedicalEventReadingRepository {
 			} else {
 				logger.debug("got MedicalEventID " + medicalEventID + " for reading named " + readingName);
 			}
-			return createVersionedMedicalEventReading(null, patientID, medicalEventID, value, serializedValue, readingDateTime, userID, comment, referenceRange, abnormalIndication);
+			return createVersionedMedicalEventReading(null, patientID, medicalEventID, value, serializedValue, readingDateTime, userID, comment, referenceRange, abnormalIndication, null);
 		} catch (GenericCacheException e) {
 			throw new OvidDatabaseException(e);
 		}
@@ -813,9 +815,9 @@ public class MedicalEventReadingRepository {
 	 * IDReferenceRepository. A given ID adds another row under that ReadingID. Version is not part
 	 * of the insert, so its value comes from the database. The method returns the re-read current
 	 * version, which is null when the event's DataSource is not 'SQL'. readingDateTime must be
-	 * non-null.
+	 * non-null. A given transaction is used and left open; with null, a connection of its own.
 	 */
-	private MedicalEventReading createVersionedMedicalEventReading(Integer readingID, String patientID, Integer medicalEventID, String value, String serializedValue, Date readingDateTime, String userID, String comment, String referenceRange, String abnormalIndication) throws OvidDatabaseException {
+	private MedicalEventReading createVersionedMedicalEventReading(Integer readingID, String patientID, Integer medicalEventID, String value, String serializedValue, Date readingDateTime, String userID, String comment, String referenceRange, String abnormalIndication, Connection transaction) throws OvidDatabaseException {
 		Connection connection = null;
 		// Nulls are stored as empty strings. For ReferenceRange, the read queries treat an empty
 		// value as "use the event's DefaultReferenceRange".
@@ -829,7 +831,7 @@ public class MedicalEventReadingRepository {
 			comment = "";
 		}
 		try {
-			connection = OvidDatabaseConnectionFactory.getInstance().getConnection();
+			connection = transaction != null ? transaction : OvidDatabaseConnectionFactory.getInstance().getConnection();
 			if (readingID == null) {
 				readingID = (new IDReferenceRepository()).getID(patientID, "Patient");
 			}
@@ -878,11 +880,11 @@ public class MedicalEventReadingRepository {
 				rs.close();
 			}
 			ps.close();
-			return getMedicalEventReading(readingID);
+			return getMedicalEventReading(readingID, false, transaction);
 		} catch (SQLException e) {
 			throw new OvidDatabaseException(e);
 		} finally {
-			if (connection != null) {
+			if (connection != null && connection != transaction) {
 				try {
 					connection.close();
 				} catch (SQLException e) {
@@ -909,7 +911,7 @@ public class MedicalEventReadingRepository {
 			connection.setAutoCommit(false);
 			
 			// retrieve the current record (pass in true to put an update lock on the row so no one can edit it while we're editing it) 
-			MedicalEventReading current = getMedicalEventReading(inputMedicalEventReading.getId(), true);
+			MedicalEventReading current = getMedicalEventReading(inputMedicalEventReading.getId(), true, connection);
 			
 			// verify that the record hasn't been tampered with.
 			if (current == null) {
@@ -950,7 +952,8 @@ public class MedicalEventReadingRepository {
 			                                                                inputMedicalEventReading.getVersionUserID(),
 			                                                                inputMedicalEventReading.getComment(),
 			                                                                inputMedicalEventReading.getReferenceRange(),
-			                                                                inputMedicalEventReading.getAbnormalIndication());
+			                                                                inputMedicalEventReading.getAbnormalIndication(),
+			                                                                connection);
 			
 			
 			connection.commit();

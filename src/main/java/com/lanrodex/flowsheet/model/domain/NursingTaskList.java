@@ -162,9 +162,9 @@ public class NursingTaskList {
         String status = item.getStatus();
         if (status != null) {
             // The status is "<state>[|<completed flag>]". Only the state's first character is
-            // sent. An empty state before the '|' would throw from substring.
+            // sent; an empty state sends nothing.
             sp = status.split("\\|");
-            if (sp.length > 0) {
+            if (sp.length > 0 && !sp[0].isEmpty()) {
                 params.append(stripPieceDelimiter(sp[0].substring(0, 1)));
             }
         }
@@ -259,13 +259,13 @@ public class NursingTaskList {
             // creating a task.
             if (!status.isEmpty()) {
                 String[] ssp = status.split("\\|", -1);
-                if (ssp.length > 0) {
+                if (ssp.length > 0 && !ssp[0].isEmpty()) {
                     sp[5] = stripPieceDelimiter(ssp[0].substring(0, 1));
                 }
                 // A status of the form "X|1" marks completion. The stop time is only filled when
                 // empty, so editing an already completed task keeps its original stop time.
-                if ((ssp.length > 1) && (ssp[1].equals("1")) && (sp[8].isEmpty())) {
-                    sp[8] = getHL7TimeFormat().format(Calendar.getInstance().getTime());
+                if ((ssp.length > 1) && (ssp[1].equals("1")) && (sp[7].isEmpty())) {
+                    sp[7] = getHL7TimeFormat().format(Calendar.getInstance().getTime());
 
                 }
             }

@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import javax.xml.bind.annotation.XmlElement;
 
@@ -60,8 +61,8 @@ public class OvidTimeRange implements Serializable{
 	        // Fields are assigned in order. A parse or JSON failure part way through leaves the
 	        // earlier fields already changed.
 	        this.current = jo.getBoolean("current");
-	        // endDate is stored in the Date.toString() form
-	        SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+	        // endDate is stored in the Date.toString() form, whose names are always English
+	        SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 	        // toString() is used so that both a Date value and its string form give the same text
 	        // to parse. Date.toString() has only whole seconds, so milliseconds are lost on a
 	        // round trip.

@@ -243,8 +243,11 @@ public abstract class PickList extends SerializableValue
 			//handle deserialization of children first
 			JSONArray childArray = mjo.optJSONArray("children");
 			for (int i=0;childArray!=null && i<childArray.length();i++){
-				// Serialized children are matched to existing children by position, so this list
-				// must already hold at least that many.
+				// Serialized children are matched to existing children by position; a position
+				// this list does not hold yet gets a new child.
+				if (i >= this.getChildren().size()) {
+					this.addChild(new PickListChild());
+				}
 				PickListChild plc = ((PickListChild)this.getChildren().toArray()[i]);
 				plc.deserialize(childArray.getJSONObject(i).toString());
 			}
@@ -257,8 +260,9 @@ public abstract class PickList extends SerializableValue
 			JSONObject docs = ja.optJSONObject("docs");
 			for (int i = 0; i < sels.length(); i++) {
 				Integer selected = sels.getInt(i);
-				// A doc entry requires the item at that index to be a DocumentedSelectableItem.
-				if (docs!=null && docs.opt(selected.toString()) != null) {
+				// A doc entry requires the item at that index to be a DocumentedSelectableItem. Like
+				// the selection, it is skipped for an index beyond the current choices.
+				if (docs!=null && docs.opt(selected.toString()) != null && get(selected) != null) {
 					DocumentedSelectableItem documentable = (DocumentedSelectableItem)get(selected);
 					documentable.setDocument(docs.getString(selected.toString()));
 				}
@@ -347,7 +351,6 @@ public abstract class PickList extends SerializableValue
 		System.out.println(pickListChild.serialize());
 		System.out.println(pickList2.serialize());
 		MultiPickList pickList3 = new MultiPickList();
-		pickList3.addChild(new PickListChild());
 		pickList3.deserialize(pickList2.serialize());
 		// Child applicability [1,2] is kept in serialized form. Selection 3 has no applying child.
 		Assert.assertEquals(pickList2.serialize(),"{\"pklst\":{\"sels\":[1,2,3]},\"children\":[{\"plc\":{\"applies\":[1,2],\"items\":[{\"sv\":\"pickListChildValue\"},{\"sv\":\"pickListChildValue2\"}]}}]}");

@@ -161,14 +161,14 @@ public class ScoreTable extends SerializableValue implements Serializable {
 	public String getValue() {
 		StringBuffer sb = new StringBuffer();
 
-		// The "%d" is filled with the total after the loop, so the name and row titles go into a
-		// format string and must not contain '%'.
-		sb.append(getName() + ": [total: %d]");
+		// The "%d" is filled with the total after the loop, so a '%' in the names and titles that
+		// go into the format string is doubled.
+		sb.append(getName().replace("%", "%%") + ": [total: %d]");
 
 		Integer total = new Integer(0);
 
 		for (ScoreRow row : rows) {
-			sb.append(" [" + row.getTitle() + ": ");
+			sb.append(" [" + row.getTitle().replace("%", "%%") + ": ");
 
 			boolean firstItem = true;
 			for (ScoreItem item : row.getItems()) {
@@ -179,7 +179,7 @@ public class ScoreTable extends SerializableValue implements Serializable {
 						sb.append(",");
 					}
 
-					sb.append(item.getItem() + "=" + item.getValue());
+					sb.append(item.getItem().replace("%", "%%") + "=" + item.getValue());
 
 					total = total + item.getValue();
 				}

@@ -732,9 +732,9 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
             {
                 MedicalEventReadingRepository medRepo = new MedicalEventReadingRepository();
                 MedicalEvent medEvent = medRepo.findMedicalEvent(new Integer(flowsheetRowLayout.getId()));
-                // The medical event's data type fills both the name and the type slots. The other
+                // The medical event's name and data type fill the name and type slots. The other
                 // values are defaults.
-                layoutFromDatabase = new FlowsheetLayout(medEvent.getId(), medEvent.getDataType(), medEvent.getDataType(), medEvent.getValueQualifier(), medEvent.getSerializableValueContainer(), medEvent.getUnitsDescription(), false, true, GraphStateType.NONE, false, false);
+                layoutFromDatabase = new FlowsheetLayout(medEvent.getId(), medEvent.getName(), medEvent.getDataType(), medEvent.getValueQualifier(), medEvent.getSerializableValueContainer(), medEvent.getUnitsDescription(), false, true, GraphStateType.NONE, false, false);
             }
             catch (OvidDatabaseException e)
             {

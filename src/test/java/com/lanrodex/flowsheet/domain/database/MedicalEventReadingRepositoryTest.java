@@ -13,6 +13,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.LogManager;
 import org.testng.Assert;
@@ -94,6 +96,39 @@ public class MedicalEventReadingRepositoryTest {
 	}
 
 	/**
+	 * Updates of one version that run at once: the row lock lets one through, the others then see
+	 * its new version.
+	 */
+	@Test
+	public void concurrentUpdatesOfOneVersionLetOneThrough() throws Exception {
+		final Integer id = repo.addMedicalEventReading("7", "Temperature", "98.1", "", new Date(), "9").getId();
+		final CountDownLatch start = new CountDownLatch(1);
+		final AtomicInteger passed = new AtomicInteger();
+		List<Thread> threads = new ArrayList<Thread>();
+		for (int i = 0; i < 8; i++) {
+			final MedicalEventReading copy = repo.getMedicalEventReading(id);
+			copy.setValue("99." + i);
+			Thread thread = new Thread(() -> {
+				try {
+					start.await();
+					repo.updateMedicalEventReading(copy);
+					passed.incrementAndGet();
+				} catch (Exception e) {
+					// refused: another update came first
+				}
+			});
+			thread.start();
+			threads.add(thread);
+		}
+		start.countDown();
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		Assert.assertEquals(passed.get(), 1);
+		Assert.assertEquals(repo.getAllMedicalEventReadingVersions(id).size(), 2);
+	}
+
+	/**
 	 * Notes and addenda are tied to the version current when they were linked.
 	 */
 	@Test
@@ -116,8 +151,8 @@ public class MedicalEventReadingRepositoryTest {
 	}
 
 	/**
-	 * A pick list template: rows grouped by Title into lists; a row whose ParentEventName is the
-	 * event is a child value applying to the parent item named ParentTitle of the last list.
+	 * A pick list template: rows grouped by Title into lists and values; a row whose ParentEventName
+	 * is the event is a child value applying to the parent item named ParentTitle of a list.
 	 */
 	@Test
 	public void pickListTemplateGivesListsAndChildValues() throws Exception {
@@ -125,12 +160,13 @@ public class MedicalEventReadingRepositoryTest {
 				+ "VALUES (1003, 'Wound Check', 'Wound', 'String', 'PICK LIST TEMPLATE', 'SQL')",
 			"INSERT INTO MedicalEventPickList (MedicalEventName, Title, Item, CanDocument, SelectMode, ParentEventName, ParentTitle) VALUES "
 				+ "('Wound Check', 'Size', 'Drainage', false, 'SINGLE:[Small,Large]', 'Wound Check', 'Drainage'), "
+				+ "('Wound Check', 'Depth', 'cm', false, 'DoubleValue', NULL, NULL), "
 				+ "('Wound Check', 'Wound', 'Clean', false, 'SINGLE', NULL, NULL), "
 				+ "('Wound Check', 'Wound', 'Drainage', true, 'SINGLE', NULL, NULL)");
 		List<SerializableValue> items = new ArrayList<SerializableValue>(
 			repo.findMedicalEvent("Wound Check").getSerializableValueContainer().getItems());
-		Assert.assertEquals(items.size(), 2);
-		PickList wound = (PickList) items.get(1);
+		Assert.assertEquals(items.size(), 3);
+		PickList wound = (PickList) items.get(2);
 		Assert.assertTrue(wound instanceof SinglePickList);
 		Assert.assertEquals(wound.getList().toString(), "[Clean, Drainage]");
 		Assert.assertEquals(wound.getChildren().size(), 1);

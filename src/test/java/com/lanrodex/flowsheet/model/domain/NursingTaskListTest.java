@@ -142,14 +142,14 @@ public class NursingTaskListTest {
 
         Assert.assertNull(ntl.updateNursingTaskListTask(new NursingTaskListItem(NursingTaskListItemType.Task, id, "IV site checked", "Low|0", null)));
         Assert.assertTrue(items(NursingTaskListItemType.Task).contains(id + "|IV site checked|L|" + when));
-        Assert.assertEquals(taskById(id).split("\\^", -1)[8], "", "not completed yet");
+        Assert.assertEquals(taskById(id).split("\\^", -1)[7], "", "not completed yet");
 
         long before = System.currentTimeMillis() / 1000 * 1000;
         ntl.updateNursingTaskListTask(new NursingTaskListItem(NursingTaskListItemType.Task, id, "IV site checked", "Complete|1", null));
         String[] task = taskById(id).split("\\^", -1);
         Assert.assertEquals(task[5], "C");
-        Date stamped = new java.text.SimpleDateFormat("yyyyMMddHHmmssZ").parse(task[8]);
-        Assert.assertFalse(stamped.before(new Date(before)), task[8]);
+        Date stamped = new java.text.SimpleDateFormat("yyyyMMddHHmmssZ").parse(task[7]);
+        Assert.assertFalse(stamped.before(new Date(before)), task[7]);
 
         NursingTaskListItem item = new NursingTaskListItem(NursingTaskListItemType.Task, id, "IV site checked", "C", null);
         Assert.assertNull(ntl.removeNursingTaskListTask(item, "1"));

@@ -54,5 +54,6 @@ public class ValueTypeDemoTest {
 
 		assertEquals(ScoreTableFactory.makeSkinRiskAssessment("Braden").getRows().size(), 6);
 		assertEquals(ScoreTableFactory.makeFallRiskAssessment("Morse").getRows().size(), 6);
+		assertEquals(ScoreTableFactory.makeFallRiskAssessment("Morse 50%").getValue().substring(0, 22), "Morse 50%: [total: 0] ");
 	}
 }

@@ -79,6 +79,14 @@ public class ValueTypeRulesTest {
 		list.select(2);
 		copy.deserialize(list.serialize());
 		assertEquals(copy.getValue(), "Other: Clammy");
+
+		// A list with no child and fewer choices still takes what it can hold.
+		SinglePickList bare = new SinglePickList("Skin Temp", new String[] { "WARM", "COOL" });
+		bare.deserialize(saved);
+		assertEquals(bare.getValue(), "WARM");
+		assertTrue(bare.getChildren().iterator().next().applies(0));
+		bare.deserialize(list.serialize());
+		assertNull(bare.getSelectedItem());
 	}
 
 	@Test

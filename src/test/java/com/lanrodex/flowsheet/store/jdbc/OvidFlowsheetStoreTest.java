@@ -51,6 +51,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import javax.security.auth.Subject;
 
@@ -314,7 +315,14 @@ public class OvidFlowsheetStoreTest {
         store.setTimeRange(1, "GI", new OvidTimeRange(false, end, 7200000L, 600000L));
         OvidTimeRange range = store.getTimeRange();
         assertEquals(range.toJSON().toString(), new OvidTimeRange(false, end, 7200000L, 600000L).toJSON().toString());
-        assertEquals(store.getTimeRange(1, "Main").toJSON().toString(), range.toJSON().toString());
+        // read back where the default locale is not English
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(store.getTimeRange(1, "Main").toJSON().toString(), range.toJSON().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         NursingTaskListTimeSettings settings = new NursingTaskListTimeSettings(false,
             new OvidTimeRange(true, end, 3600000L, 60000L), new OvidTimeRange(false, end, 7200000L, 120000L));
