@@ -277,22 +277,21 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
         this.getUnits();
         this.getFacilities();
         Calendar cal = Calendar.getInstance();
-        // roll keeps the year. The encounters fall 1, 2 and 3 days back, then 13, 14 and 15 days
-        // back.
-        cal.roll(Calendar.DAY_OF_YEAR, -1);
+        // The encounters fall 1, 2 and 3 days back, then 13, 14 and 15 days back.
+        cal.add(Calendar.DAY_OF_YEAR, -1);
 
         Collection<FlowEncounter> retVal = new ArrayList<FlowEncounter>();
         retVal.add(new FlowEncounter(null, null, true, cal.getTime(), "DISCHARGE"));
-        cal.roll(Calendar.DAY_OF_YEAR, -1);
+        cal.add(Calendar.DAY_OF_YEAR, -1);
         retVal.add(new FlowEncounter(null, null, true, cal.getTime(), "SPECIALTY TRANSFER"));
-        cal.roll(Calendar.DAY_OF_YEAR, -1);
+        cal.add(Calendar.DAY_OF_YEAR, -1);
         retVal.add(new FlowEncounter(facilities.get(0), units.get(0), true, cal.getTime(), "ADMISSION"));
 
-        cal.roll(Calendar.DAY_OF_YEAR, -10);
+        cal.add(Calendar.DAY_OF_YEAR, -10);
         retVal.add(new FlowEncounter(null, null, true, cal.getTime(), "DISCHARGE"));
-        cal.roll(Calendar.DAY_OF_YEAR, -1);
+        cal.add(Calendar.DAY_OF_YEAR, -1);
         retVal.add(new FlowEncounter(null, null, true, cal.getTime(), "SPECIALTY TRANSFER"));
-        cal.roll(Calendar.DAY_OF_YEAR, -1);
+        cal.add(Calendar.DAY_OF_YEAR, -1);
         retVal.add(new FlowEncounter(facilities.get(1), units.get(1), true, cal.getTime(), "ADMISSION"));
 
 
@@ -309,7 +308,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
         this.getUnits();
         this.getFacilities();
         Calendar cal = Calendar.getInstance();
-        cal.roll(Calendar.DAY_OF_YEAR, -1);
+        cal.add(Calendar.DAY_OF_YEAR, -1);
         Date now = cal.getTime();
 
         return new FlowEncounter(facilities.get(0), units.get(0), true, now, "ADMISSION");
@@ -693,9 +692,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
     }
 
     private FlowsheetRowLayout findMatch(FlowsheetRowLayout layout, FlowsheetRowLayout master) {
-        // matches treats layout's title as a regular expression that must cover the whole master
-        // title. Characters such as ( ) . + in a title therefore act as regex syntax.
-        if (master.getTitle().matches(layout.getTitle())) {
+        if (master.getTitle().equals(layout.getTitle())) {
             System.out.println("GOT MATCH OF " + layout.getTitle() + " against " + master.getTitle());
             layout.setValueQualifier(master.getValueQualifier());
             layout.setValueType(master.getValueType());
@@ -782,7 +779,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
         if (retVal == null) {
             Calendar date = GregorianCalendar.getInstance();
             //get start date
-            date.roll(Calendar.DAY_OF_YEAR, -1);
+            date.add(Calendar.DAY_OF_YEAR, -1);
             retVal = new OvidTimeRange(true, date.getTime(), 10000L, 1000L);
             // The default is cached, so later calls with the same key return this object.
             this.times.put(userDuz + flowsheetId.hashCode(), retVal);
@@ -799,7 +796,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
         if (retVal == null) {
             Calendar date = GregorianCalendar.getInstance();
             //get start date
-            date.roll(Calendar.DAY_OF_YEAR, -1);
+            date.add(Calendar.DAY_OF_YEAR, -1);
             OvidTimeRange s = new OvidTimeRange(true, date.getTime(), 10000L, 1000L);
             OvidTimeRange c = new OvidTimeRange(true, date.getTime(), 20000L, 2000L);
             retVal = new NursingTaskListTimeSettings(true, s, c);
@@ -1648,9 +1645,11 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
         SerializableValueContainer svc = layout.getValueType();
         ser.setSerializableValueContainer(svc);
         if (readingMap.get(patient) == null) {
-            Collection<SerializableEventReading> col = new ArrayList<SerializableEventReading>();
+            Collection<SerializableEventReading> col = new ConcurrentLinkedQueue<SerializableEventReading>();
             col.add(ser);
-            readingMap.put(patient, col);
+            if (readingMap.putIfAbsent(patient, col) != null) {
+                readingMap.get(patient).add(ser);
+            }
         } else {
             readingMap.get(patient).add(ser);
         }
@@ -1719,10 +1718,9 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
         return patientID;
     }
 
-    private Collection<SerializableEventReading> getHistory(Integer readingID) {
+    private Collection<SerializableEventReading> getHistory(String patientID, Integer readingID) {
         ArrayList<SerializableEventReading> history = new ArrayList<SerializableEventReading>();
-        String patientID = this.findPatientIdForReadingID(readingID);
-        if (patientID == null || patientID.length() == 0) {
+        if (patientID == null || readingMap.get(patientID) == null) {
             return new ArrayList<SerializableEventReading>();
         } else {
             for (SerializableEventReading ser : readingMap.get(patientID)) {
@@ -1760,11 +1758,11 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
     }
 
     public Collection<SerializableEventReading> getReadingHistory(SerializableEventReading reading) throws FlowsheetException {
-        return this.getHistory(reading.getId());
+        return this.getHistory(reading.getPatientID(), reading.getId());
     }
 
     public Collection<SerializableEventReading> getReadingHistoryForID(Integer readingID) throws FlowsheetException {
-        return this.getHistory(readingID);
+        return this.getHistory(this.findPatientIdForReadingID(readingID), readingID);
     }
 
     public Collection<SerializableEventReading> getReadingsForFlowsheet(String patientID, String flowsheet, Date beginDate, Date endDate) throws FlowsheetException {
@@ -1775,7 +1773,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
                     // Each stored entry yields the newest version of its id, so an id with several
                     // versions is added several times. The HashSet below folds them only as far as
                     // SerializableEventReading's equals and hashCode allow.
-                    Collection<SerializableEventReading> history = this.getHistory(ser.getId());
+                    Collection<SerializableEventReading> history = this.getHistory(patientID, ser.getId());
                     if (history == null || history.size() <= 0) {
                         continue;
                     }
@@ -1833,9 +1831,9 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
                 throw new FlowsheetException("unable to find layout for Vitals");
             }
             System.out.println("found layout" + layout.getTitle() + " : " + layout.isParent());
-            // The patient must already have readings in the map.
-            for (SerializableEventReading ser : readingMap.get(patientID)) {
-                Collection<SerializableEventReading> history = this.getHistory(ser.getId());
+            // A patient with no stored readings gets only the fixed readings below.
+            for (SerializableEventReading ser : readingMap.getOrDefault(patientID, new ArrayList<SerializableEventReading>())) {
+                Collection<SerializableEventReading> history = this.getHistory(patientID, ser.getId());
                 if (history == null || history.size() <= 0) {
                     continue;
                 }
@@ -1882,9 +1880,8 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
             Calendar cal = Calendar.getInstance();
             CalendarEventType[] eventTypes = new CalendarEventType[]{CalendarEventType.InpatientAdmission, CalendarEventType.None, CalendarEventType.OutpatientVisit, CalendarEventType.OutpatientProcedure, CalendarEventType.InpatientAdmission};
             for (int x = 0; x < 5; x++) {
-                // roll keeps the month. Started on the 2nd of a 30-day month, the five events fall
-                // on the 1st, 30th, 29th, 28th and 27th of that month.
-                cal.roll(Calendar.DAY_OF_MONTH, -1);
+                // The five events fall 1 to 5 days back.
+                cal.add(Calendar.DAY_OF_MONTH, -1);
                 calendarEvents.add(new OvidCalendarEvent(cal.getTime(), eventTypes[x]));
             }
         }
@@ -2068,8 +2065,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
 
     public Collection<String> getNoteIENsForReading(Integer id) throws FlowsheetException {
         Collection<String> notes = new ArrayList<String>();
-        // The reading must have at least one note, or the map gives no collection to loop over.
-        for (ClinicalNote clinicalNote : readingToNoteMap.get(id)) {
+        for (ClinicalNote clinicalNote : readingToNoteMap.getOrDefault(id, new ArrayList<ClinicalNote>())) {
             notes.add(clinicalNote.getIen());
         }
         return notes;
@@ -2114,12 +2110,12 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
     public Collection<EventNoteHeader> getNoteHeadersForReadingVersion(Integer readingID, Integer version) throws FlowsheetException {
         System.out.println("reading ID == " + readingID + ", version == " + version);
         Collection<EventNoteHeader> noteHeaders = new ArrayList<EventNoteHeader>();
-        for (SerializableEventReading ser : this.getHistory(readingID)) {
+        for (SerializableEventReading ser : this.getHistory(this.findPatientIdForReadingID(readingID), readingID)) {
             System.out.println("got " + ser.getId() + " ver: " + ser.getVersion() + " notecount: " + ser.getNoteCount());
-            for (ClinicalNote clinicalNote : readingToNoteMap.get(readingID)) {
+            for (ClinicalNote clinicalNote : readingToNoteMap.getOrDefault(readingID, new ArrayList<ClinicalNote>())) {
                 System.out.println("noteversion: " + clinicalNote.getVersion() + ", parmversion: " + version + ", serversion: " + ser.getVersion());
-                // Notes are matched on the version argument alone.
-                if (version.equals(clinicalNote.getVersion())) {
+                // Only the stored version asked for lists its notes, so each note comes once.
+                if (version.equals(clinicalNote.getVersion()) && version.equals(ser.getVersion())) {
                     EventNoteHeader noteHeader = new EventNoteHeader(clinicalNote.getIen(), "NOTEMAKER,FLOWSHEET", new Date(), "Note title");
                     for (String addendumIEN : clinicalNote.getAddendums()) {
                         noteHeader.addAddendum(new EventNoteHeader(addendumIEN, "ADDENDUMMAKER,FLOWSHEET", new Date(), "Addendum title"));

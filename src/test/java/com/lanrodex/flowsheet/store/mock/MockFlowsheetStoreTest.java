@@ -273,6 +273,8 @@ public class MockFlowsheetStoreTest {
             inSection |= r.getId().equals(added.getId());
         }
         Assert.assertTrue(inSection);
+        // a patient with no stored readings still gets the fixed ones
+        Assert.assertEquals(store.getReadingsForSection("3", "Main", "Vitals", from, new Date()).size(), 4);
 
         Collection<FlowsheetRow> intake = store.getReadings("intake", null, new Date());
         Assert.assertEquals(intake.size(), 3);
@@ -281,6 +283,17 @@ public class MockFlowsheetStoreTest {
         // counts come from the reading updated, not from the patient's last reading
         store.addSerializedReading("7", 1, temperature(99.1), taken, "11", "");
         Assert.assertEquals(store.updateSerializedReading(updated, temperature(100.4)).getVersionCount(), Integer.valueOf(3));
+
+        // every patient holds the fixed EKG reading's id; each flowsheet and history keeps to its patient
+        store.getReadingsForFlowsheet("9", "Main", from, new Date());
+        for (String patient : Arrays.asList("7", "9")) {
+            for (SerializableEventReading r : store.getReadingsForFlowsheet(patient, "Main", from, new Date())) {
+                Assert.assertEquals(r.getPatientID(), patient);
+                for (SerializableEventReading version : store.getReadingHistory(r)) {
+                    Assert.assertEquals(version.getPatientID(), patient);
+                }
+            }
+        }
     }
 
     @Test
@@ -310,9 +323,13 @@ public class MockFlowsheetStoreTest {
     public void notesOfAReading() throws Exception {
         SerializableEventReading reading = store.addSerializedReading("8", 1, temperature(97.9), new Date(), "11", "");
         Integer id = reading.getId();
+        Assert.assertTrue(store.getNoteIENsForReading(id).isEmpty());
+        Assert.assertTrue(store.getNoteHeadersForReadingVersion(id, 1).isEmpty());
         Assert.assertEquals(store.associateNoteToReading("501", id).getNoteCount(), 1);
         store.associateAddendumToNote("501", id, "502");
         Assert.assertEquals(store.getNoteIENsForReading(id), Arrays.asList("501"));
+        // a second version does not repeat the first version's note
+        store.updateSerializedReading(overTheWire(reading), temperature(98.2));
         List<EventNoteHeader> headers = new ArrayList<EventNoteHeader>(store.getNoteHeadersForReadingVersion(id, 1));
         Assert.assertEquals(headers.size(), 1);
         Assert.assertEquals(headers.get(0).getAddendums().iterator().next().getIen(), "502");
