@@ -17,7 +17,7 @@ public class FlowsheetLayout {
 	}
 	
 	public FlowsheetLayout(Integer id, String name, String type, 
-			String valueQualfier, SerializableValueContainer serializableValueContainer,
+			String valueQualifier, SerializableValueContainer serializableValueContainer,
 			String unitDescription, boolean cumulative,
 			boolean expanded, GraphStateType graphState, 
 			boolean readOnly, boolean dynamic) {
@@ -25,7 +25,7 @@ public class FlowsheetLayout {
 		this.id = id;
 		this.name = name;
 		this.type = type;
-		this.valueQualifier = valueQualfier;
+		this.valueQualifier = valueQualifier;
 		this.serializableValueContainer = serializableValueContainer;
 		this.unitsDescription = unitDescription;
 		this.cumulative = cumulative;

@@ -56,8 +56,8 @@ public class EventNoteHeader {
 		return addendums;
 	}
 	
-	public void addAddendum(EventNoteHeader eventNoteAttachment) {
-		this.addendums.add(eventNoteAttachment);
+	public void addAddendum(EventNoteHeader addendum) {
+		this.addendums.add(addendum);
 	}
 	
 	private String ien;

@@ -1192,8 +1192,8 @@ public class MedicalEventReadingRepository {
 				System.out.println(medicalEventReading.getMedicalEventDisplayName() + " : " + medicalEventReading.getValue() + " : " + medicalEventReading.getVersion() + " : " + medicalEventReading.getVersionCount() + " : " + medicalEventReading.hasHistory());
 			}
 			System.out.println("number of results: " + medicalEventReadings.size());
-			Integer ID = (Integer) MedicalEventIDCache.getInstance().getByKey("Temperature");
-			System.out.println("got MedicalEventID " + ID + " for reading named Temperature");
+			Integer medicalEventID = (Integer) MedicalEventIDCache.getInstance().getByKey("Temperature");
+			System.out.println("got MedicalEventID " + medicalEventID + " for reading named Temperature");
 		} catch (Exception e) {
 			throw new OvidDatabaseException(e);
 		} finally {

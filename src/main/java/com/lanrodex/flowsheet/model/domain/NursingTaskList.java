@@ -392,7 +392,7 @@ public class NursingTaskList {
     }
 
     private void getAlertItems(Collection<NursingTaskListItem> retVal, String DUZ) {
-        FMFile tempFile;
+        FMFile alertSubfile;
         ResAdapter resAdapter;
         try {
 
@@ -426,13 +426,13 @@ public class NursingTaskList {
             // query per parent IEN.
             while (results.next()) {
                 // subfile 1 of the alert record
-                tempFile = new FMFile("1");
+                alertSubfile = new FMFile("1");
                 FMRecord parentRecord = new FMRecord("8992");
                 parentRecord.setIEN(results.getValue("IEN"));
-                tempFile.setParentRecord(parentRecord);
+                alertSubfile.setParentRecord(parentRecord);
 
                 //Create a query list to access the records of the file
-                qobj = new FMQueryList(resAdapter, tempFile);
+                qobj = new FMQueryList(resAdapter, alertSubfile);
                 // add a field
                 qobj.addField(".01", FMField.FIELDTYPE.DATE);
                 //add a field
@@ -444,8 +444,8 @@ public class NursingTaskList {
                 FMResultSet results2 = qobj.execute();
 
                 while (results2.next()) {
-                    String xnl = results2.getValue(".07");
-                    if (xnl.equals("INFODEL")) { // indicator for user deleted alert
+                    String processingFlag = results2.getValue(".07");
+                    if (processingFlag.equals("INFODEL")) { // indicator for user deleted alert
                         continue;
                     }
                     // If the date cannot be parsed it stays null, and the item then counts as

@@ -3,11 +3,11 @@ package com.lanrodex.flowsheet.model.type;
 /**
  * Contract for a choice that has a display string and a selected flag.
  */
-public abstract interface IsASelectableItem
+public interface IsASelectableItem
 {
-	public abstract boolean getSelected();
+	public boolean getSelected();
 
-	public abstract String getItem();
+	public String getItem();
 
-	public abstract void setSelected(boolean paramBoolean);
+	public void setSelected(boolean selected);
 }

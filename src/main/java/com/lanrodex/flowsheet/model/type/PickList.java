@@ -255,9 +255,9 @@ public abstract class PickList extends SerializableValue
 			IsASelectableItem[] items = new IsASelectableItem[choices.size()];
 			choices.toArray(items);
 
-			final JSONObject ja = mjo.getJSONObject("pklst");
-			final JSONArray sels = ja.getJSONArray("sels");
-			JSONObject docs = ja.optJSONObject("docs");
+			final JSONObject pickListJson = mjo.getJSONObject("pklst");
+			final JSONArray sels = pickListJson.getJSONArray("sels");
+			JSONObject docs = pickListJson.optJSONObject("docs");
 			for (int i = 0; i < sels.length(); i++) {
 				Integer selected = sels.getInt(i);
 				// A doc entry requires the item at that index to be a DocumentedSelectableItem. Like

@@ -50,8 +50,8 @@ public class ScoreItem extends SelectableItem implements Serializable {
 		return valueSpecified;
 	}
 
-	public void setValueSpecified(boolean value) {
-		valueSpecified = value;
+	public void setValueSpecified(boolean valueSpecified) {
+		this.valueSpecified = valueSpecified;
 	}
 
 	@XmlElement(name = "subtitle")

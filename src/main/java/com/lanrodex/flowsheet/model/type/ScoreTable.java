@@ -119,12 +119,12 @@ public class ScoreTable extends SerializableValue implements Serializable {
 			reset();
 
 			JSONObject mjo = new JSONObject(serializedValue);
-			JSONObject ja = mjo.getJSONObject("stbl");
+			JSONObject scoreTableJson = mjo.getJSONObject("stbl");
 			// rows without selections are left out when serializing
-			if (!ja.has("sels")) {
+			if (!scoreTableJson.has("sels")) {
 				return;
 			}
-			JSONObject sels = ja.getJSONObject("sels");
+			JSONObject sels = scoreTableJson.getJSONObject("sels");
 			JSONArray selectedIndexes;
 			ScoreItem item;
 			ScoreRow row;

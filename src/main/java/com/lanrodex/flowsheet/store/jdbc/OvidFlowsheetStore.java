@@ -613,15 +613,15 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
                 Collection<FMOutpatientEncounter> encounters = encRepos.getOutpatientEncounterByPatientDFN(patientDFN);
                 for (FMOutpatientEncounter encounter : encounters)
                 {
-                    String unitName = encounter.getValue(".04");
+                    String locationName = encounter.getValue(".04");
                     // Outpatient locations are tried as clinics first, and a clinic match carries
                     // no facility. Only a name that is not a clinic falls back to the ward maps.
-                    FlowDepartment dept = clinicMap.get(unitName);
+                    FlowDepartment dept = clinicMap.get(locationName);
                     FlowFacility facility = null;
                     if (dept == null)
                     {
-                        dept = unitMap.get(unitName);
-                        facility = unitFacilityMap.get(unitName);
+                        dept = unitMap.get(locationName);
+                        facility = unitFacilityMap.get(locationName);
                     }
                     retVal.add(new FlowEncounter(facility, dept, false, encounter.getDate(), "DATE"));
                 }
@@ -645,9 +645,9 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
         Collections.sort(retVal, new Comparator<FlowEncounter>()
         {
             @Override
-            public int compare(FlowEncounter arg0, FlowEncounter arg1)
+            public int compare(FlowEncounter first, FlowEncounter second)
             {
-                return arg0.date.compareTo(arg1.date);
+                return first.date.compareTo(second.date);
             }
         });
 
@@ -1030,7 +1030,7 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
         return dtf;
     }
 
-    private final String timeRange = "TimeRange";
+    private final String timeRangeKey = "TimeRange";
 
     @Override
     public OvidTimeRange getTimeRange()
@@ -1039,7 +1039,7 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
         try
         {
             String userID = getDUZ();
-            String value = new FlowsheetConfigurationRepository().getFlowsheetUserPreference(userID, timeRange);
+            String value = new FlowsheetConfigurationRepository().getFlowsheetUserPreference(userID, timeRangeKey);
 
             ovidTimeRange.fromJSON(value);
 
@@ -1065,7 +1065,7 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
         try
         {
             String userID = getDUZ();
-            new FlowsheetConfigurationRepository().addOrUpdateFlowsheetUserPreference(userID, timeRange, range.toJSON().toString());
+            new FlowsheetConfigurationRepository().addOrUpdateFlowsheetUserPreference(userID, timeRangeKey, range.toJSON().toString());
         }
         catch (FlowsheetConfigurationException ex)
         {
@@ -1175,13 +1175,13 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
                 displayableFlowsheets = repo.getFlowsheets(flowFacility.id, "FACILITY");
             }
 
-            Collection<Flowsheet> f = new ArrayList<Flowsheet>(displayableFlowsheets.size());
+            Collection<Flowsheet> flowsheets = new ArrayList<Flowsheet>(displayableFlowsheets.size());
             for (DisplayableFlowsheet displayableFlowsheet : displayableFlowsheets)
             {
-                f.add(new Flowsheet(displayableFlowsheet.getId().toString(), displayableFlowsheet.getDisplayName(), displayableFlowsheet.isActive(), displayableFlowsheet.isVisible(), displayableFlowsheet.isMandatory()));
+                flowsheets.add(new Flowsheet(displayableFlowsheet.getId().toString(), displayableFlowsheet.getDisplayName(), displayableFlowsheet.isActive(), displayableFlowsheet.isVisible(), displayableFlowsheet.isMandatory()));
             }
 
-            return f;
+            return flowsheets;
         }
         catch (FoundationsException ex)
         {

@@ -309,9 +309,9 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
         this.getFacilities();
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_YEAR, -1);
-        Date now = cal.getTime();
+        Date admissionDate = cal.getTime();
 
-        return new FlowEncounter(facilities.get(0), units.get(0), true, now, "ADMISSION");
+        return new FlowEncounter(facilities.get(0), units.get(0), true, admissionDate, "ADMISSION");
     }
 
     /******************* dynamic values ******************************************************/
@@ -797,9 +797,9 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
             Calendar date = GregorianCalendar.getInstance();
             //get start date
             date.add(Calendar.DAY_OF_YEAR, -1);
-            OvidTimeRange s = new OvidTimeRange(true, date.getTime(), 10000L, 1000L);
-            OvidTimeRange c = new OvidTimeRange(true, date.getTime(), 20000L, 2000L);
-            retVal = new NursingTaskListTimeSettings(true, s, c);
+            OvidTimeRange standardRange = new OvidTimeRange(true, date.getTime(), 10000L, 1000L);
+            OvidTimeRange customRange = new OvidTimeRange(true, date.getTime(), 20000L, 2000L);
+            retVal = new NursingTaskListTimeSettings(true, standardRange, customRange);
             // The default is stored through the setter, so later calls return the same object.
             setNursingTaskListTimeSettings(userDuz, retVal);
         }
