@@ -139,7 +139,7 @@ public class EventReadingDelegate extends OvidSecureRepository {
      */
     private SerializableEventReading updateVitalReading(SerializableEventReading reading, MedicalEvent medicalEvent, SerializableValueContainer svc) throws OvidDatabaseException {
         try {
-            VitalsRepository repo = new VitalsRepository(getConnection(), "MSC FLOWSHEETS");
+            VitalsRepository repo = new VitalsRepository(getConnection(), isAFlowsheetStore.FS_CONTEXT);
             repo.markInError(reading, reading.getVersionUserID(),  VitalsRepository.ErrorReason.INCORRECT_READING);
             MedicalEventReading mer = addVitalsReading(reading.getPatientID(), medicalEvent, svc.getValue(), reading.getReadingDateTime(), reading.getVersionUserID(), reading.getComment());
 
@@ -199,7 +199,7 @@ public class EventReadingDelegate extends OvidSecureRepository {
     private Collection<SerializableEventReading> getVitalsReadingHistory(MedicalEventReading reading, MedicalEvent medicalEvent) throws OvidDatabaseException {
         Collection<SerializableEventReading> readings = new ArrayList<SerializableEventReading>();
         try {
-            Collection<MedicalEventReading> mers = new VitalsRepository(getConnection(), "MSC FLOWSHEETS").getVitalsByPatientDFN(reading.getPatientID(), reading.getReadingDateTime(), reading.getReadingDateTime());
+            Collection<MedicalEventReading> mers = new VitalsRepository(getConnection(), isAFlowsheetStore.FS_CONTEXT).getVitalsByPatientDFN(reading.getPatientID(), reading.getReadingDateTime(), reading.getReadingDateTime());
 
             for(MedicalEventReading mer : mers)  {
                 if(mer.getId().equals(reading.getId())) {
@@ -254,7 +254,7 @@ public class EventReadingDelegate extends OvidSecureRepository {
             if (vitalsList.size() > 0)  {
                 Collection<MedicalEventReading> vitals = null;
                 try {
-                    vitals = new VitalsRepository(getConnection(), "MSC FLOWSHEETS").getVitalsByPatientDFN(patientID, beginDate, endDate);
+                    vitals = new VitalsRepository(getConnection(), isAFlowsheetStore.FS_CONTEXT).getVitalsByPatientDFN(patientID, beginDate, endDate);
                 } catch (OvidVistaLinkConnectionException ex) {
                     throw new FlowsheetConfigurationException(ex);
                 }
@@ -320,7 +320,7 @@ public class EventReadingDelegate extends OvidSecureRepository {
     private MedicalEventReading addVitalsReading(String patientID, MedicalEvent medicalEvent, String value, Date dateOfRecord, String userID, String comment) throws OvidDatabaseException {
         MedicalEventReading reading = null;
         try {
-            VitalsRepository repo = new VitalsRepository(getConnection(), "MSC FLOWSHEETS");
+            VitalsRepository repo = new VitalsRepository(getConnection(), isAFlowsheetStore.FS_CONTEXT);
 
             String locationIEN = getPatientLocation(patientID);
             reading = new MedicalEventReading(null, patientID, medicalEvent.getId(), medicalEvent.getDisplayName(), value,
@@ -555,7 +555,7 @@ public class EventReadingDelegate extends OvidSecureRepository {
         // child row, once per event id, to the matching section.
         try {
             if (labResultSection != null) {
-                Collection<MedicalEventReading> labReadings = new LabResultRepository(getConnection(), "MSC FLOWSHEETS").getLabResults(patientID, "LAB RESULTS", beginDate, endDate);
+                Collection<MedicalEventReading> labReadings = new LabResultRepository(getConnection(), isAFlowsheetStore.FS_CONTEXT).getLabResults(patientID, "LAB RESULTS", beginDate, endDate);
                 for(MedicalEventReading reading : labReadings) {
                     SerializableEventReading ser = new SerializableEventReading(reading);
 
@@ -567,7 +567,7 @@ public class EventReadingDelegate extends OvidSecureRepository {
             }
 
             if (cardiacLabsSection != null) {
-                Collection<MedicalEventReading> labReadings = new LabResultRepository(getConnection(), "MSC FLOWSHEETS").getLabResults(patientID, "CARDIO LABS", beginDate, endDate);
+                Collection<MedicalEventReading> labReadings = new LabResultRepository(getConnection(), isAFlowsheetStore.FS_CONTEXT).getLabResults(patientID, "CARDIO LABS", beginDate, endDate);
                 for(MedicalEventReading reading : labReadings) {
                     SerializableEventReading ser = new SerializableEventReading(reading);
 
@@ -579,7 +579,7 @@ public class EventReadingDelegate extends OvidSecureRepository {
             }
 
             if (hematologySection != null) {
-                Collection<MedicalEventReading> labReadings = new LabResultRepository(getConnection(), "MSC FLOWSHEETS").getLabResults(patientID, "HEMATOLOGY", beginDate, endDate);
+                Collection<MedicalEventReading> labReadings = new LabResultRepository(getConnection(), isAFlowsheetStore.FS_CONTEXT).getLabResults(patientID, "HEMATOLOGY", beginDate, endDate);
                 for(MedicalEventReading reading : labReadings) {
                     SerializableEventReading ser = new SerializableEventReading(reading);
 
@@ -591,7 +591,7 @@ public class EventReadingDelegate extends OvidSecureRepository {
             }
 
             if (obgynSection != null) {
-                Collection<MedicalEventReading> labReadings = new LabResultRepository(getConnection(), "MSC FLOWSHEETS").getLabResults(patientID, "OBGYN", beginDate, endDate);
+                Collection<MedicalEventReading> labReadings = new LabResultRepository(getConnection(), isAFlowsheetStore.FS_CONTEXT).getLabResults(patientID, "OBGYN", beginDate, endDate);
                 for(MedicalEventReading reading : labReadings) {
                     SerializableEventReading ser = new SerializableEventReading(reading);
 

@@ -21,10 +21,7 @@ import javax.security.auth.Subject;
 public interface isAFlowsheetStore
 {
   /**
-   * Fields in an interface are implicitly public, static and final, so this is a compile-time
-   * constant. The compiler copies its value into every class that reads it. If the text changes,
-   * those classes must be recompiled, or they will keep the old value. Each implementation and
-   * each caller sees this same single value.
+   * The VistA context that the flowsheet's remote procedures run under.
    */
   public static final String FS_CONTEXT = "MSC FLOWSHEETS";
 

@@ -917,7 +917,7 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
         {
             // Runs on the user's own authenticated connection, not a pooled one.
            VistaLinkRPCConnection rpcConnection = new VistaLinkRPCConnection(getConnection());
-           rpcConnection.setContext("MSC FLOWSHEETS");
+           rpcConnection.setContext(FS_CONTEXT);
             VistaRPC rpc = new VistaRPC("MSCFLOW INFO", RPCResponse.ResponseType.SINGLE_VALUE);
             rpc.setParam(1, getDUZ());//params
             rpc.setParam(2, "");//params
@@ -1208,7 +1208,7 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
         try
         {
             Collection<MedicalEventReading> readings = new MedicalEventReadingRepository().findMedicalEventReadingsForPatient(patientId, beginDate, endDate);
-            readings.addAll(new VitalsRepository(getConnection(), "MSC FLOWSHEETS").getVitalsByPatientDFN(patientId, beginDate, endDate));
+            readings.addAll(new VitalsRepository(getConnection(), FS_CONTEXT).getVitalsByPatientDFN(patientId, beginDate, endDate));
             for (MedicalEventReading reading : readings)
             {
                 String rowId = reading.getMedicalEventID().toString();
@@ -1239,7 +1239,7 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
         VistaLinkPooledConnection conn = getServerConnection();
         try
         {
-            NursingTaskList ntl = new NursingTaskList(getConnection(), conn, "MSC FLOWSHEETS");
+            NursingTaskList ntl = new NursingTaskList(getConnection(), conn, FS_CONTEXT);
             return ntl.getItems(getDUZ(), patientDfn, startDate, stopDate);
         }
         catch (FoundationsException ex)
@@ -1267,7 +1267,7 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
         VistaLinkPooledConnection conn = getServerConnection();
         try
         {
-            NursingTaskList ntl = new NursingTaskList(getConnection(), conn, "MSC FLOWSHEETS");
+            NursingTaskList ntl = new NursingTaskList(getConnection(), conn, FS_CONTEXT);
             return ntl.updateNursingTaskListTask(task);
         }
         finally
@@ -1289,7 +1289,7 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
         VistaLinkPooledConnection conn = getServerConnection();
         try
         {
-            NursingTaskList ntl = new NursingTaskList(getConnection(), conn, "MSC FLOWSHEETS");
+            NursingTaskList ntl = new NursingTaskList(getConnection(), conn, FS_CONTEXT);
             return ntl.removeNursingTaskListTask(task, getDUZ());
         }
         catch (FoundationsException ex)
@@ -1312,7 +1312,7 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
     {
         // No pooled connection is passed, so the task list works only through the user's
         // authenticated connection.
-        NursingTaskList ntl = new NursingTaskList(getConnection(), null, "MSC FLOWSHEETS");
+        NursingTaskList ntl = new NursingTaskList(getConnection(), null, FS_CONTEXT);
         try
         {
 
@@ -1604,7 +1604,7 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
     public Collection<OvidCalendarEvent> getCalendarEvents(String patientDFN)
     {
         VistaLinkRPCConnection rpcConnection = new VistaLinkRPCConnection(getConnection());
-        rpcConnection.setContext("MSC FLOWSHEETS");
+        rpcConnection.setContext(FS_CONTEXT);
 
         VistaRPC rpc = new VistaRPC("ORQQCN LIST", RPCResponse.ResponseType.ARRAY);
         rpc.setParam(1, patientDFN);//params
@@ -1680,7 +1680,7 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
     private String getDetail(String rpcName, String patientDFN, String ien)
     {
         VistaLinkRPCConnection rpcConnection = new VistaLinkRPCConnection(getConnection());
-        rpcConnection.setContext("MSC FLOWSHEETS");
+        rpcConnection.setContext(FS_CONTEXT);
         VistaRPC rpc = new VistaRPC(rpcName, RPCResponse.ResponseType.ARRAY);
         rpc.setParam(1, patientDFN);//params
         rpc.setParam(2, ien);//params
@@ -1772,7 +1772,7 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
         try
         {
             TIUNoteRepository repo = new TIUNoteRepository(getConnection());
-            repo.setContext("MSC FLOWSHEETS");
+            repo.setContext(FS_CONTEXT);
             Collection<String> returnCollection = new ArrayList<String>();
             // A null or empty iens collection returns an empty list without an RPC call.
             if(iens != null && iens.size() > 0)
