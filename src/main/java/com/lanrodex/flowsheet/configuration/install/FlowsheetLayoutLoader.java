@@ -51,12 +51,8 @@ public class FlowsheetLayoutLoader {
 	MedicalEventReadingRepository medEventRepo = null;
 
 	public FlowsheetLayoutLoader() throws FlowsheetConfigurationException{
-		try {
-			repo = new FlowsheetConfigurationRepository();
-			medEventRepo = new MedicalEventReadingRepository();
-		} catch (Throwable e) {
-			throw e;
-		}
+		repo = new FlowsheetConfigurationRepository();
+		medEventRepo = new MedicalEventReadingRepository();
 	}
 
 //======================
@@ -437,7 +433,6 @@ public class FlowsheetLayoutLoader {
 			// ID auto-increment is switched off so that each vital can be inserted with its vitals
 			// type key as its ID.
 			turnOffAutoIncrementForMedicalEvent();
-			new VitalsRepository(conn, "MSC FLOWSHEETS");
 			//fetch vital sign names, then iterate
 			Map<Integer, String> typeInfo = VitalsRepository.getTypes(conn);
 			for (Integer key : typeInfo.keySet())
