@@ -22,7 +22,7 @@ public class AgeBasedReferenceRange extends EventReferenceRange implements IsARe
 	private AgeUnitsType ageLowUnits = null;
 	private AgeUnitsType ageHighUnits = null;
 	
-	public AgeBasedReferenceRange() {};
+	public AgeBasedReferenceRange() {}
 
 	/**
 	 * Only this constructor declares OvidDomainException. It comes from the String-based

@@ -95,7 +95,6 @@ public class BloodPressure extends SerializableValue implements Serializable {
 		try {
 			final JSONObject jo = new JSONObject(serializedValue);
 			this.setFromString(jo.get("bp").toString());
-			return;
 		} catch (final JSONException ex) {
 			throw new OvidDomainException(ex);
 		}

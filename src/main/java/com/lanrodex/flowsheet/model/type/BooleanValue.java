@@ -55,16 +55,10 @@ public class BooleanValue extends SerializableValue implements Serializable {
 	public String serialize() throws OvidDomainException {
 		final JSONStringer js = new JSONStringer();
 		try {
-			String svalue = "";
 			Boolean bvalue = null;
 			if (this.getValue() != null) {
 				// Text not found in either list leaves bvalue null.
 				bvalue = parseValue(getValue());
-				if (bvalue == Boolean.TRUE) {
-					svalue = "true";
-				} else {
-					svalue = "false";
-				}
 			}
 			js.object().key("bv").value(bvalue).endObject();
 			setSerializedValue(js.toString());
@@ -102,7 +96,6 @@ public class BooleanValue extends SerializableValue implements Serializable {
 				dv = typeMap.get(bVal)[0];
 			}
 			this.setValue(dv);
-			return;
 		} catch (final JSONException ex) {
 			throw new OvidDomainException(ex);
 		}

@@ -79,7 +79,6 @@ public class DoubleValue extends SerializableValue implements Serializable {
 			// OvidDomainException.
 			Double dVal = new Double(jo.get("dv").toString());
 			this.setValue(dVal);
-			return;
 		} catch (final JSONException ex) {
 			throw new OvidDomainException(ex);
 		}

@@ -58,7 +58,6 @@ public class IntegerValue extends SerializableValue implements Serializable {
 			// handler.
 			Integer iVal = new Integer(jo.get("iv").toString());
 			this.setValue(iVal);
-			return;
 		} catch (final JSONException ex) {
 			throw new OvidDomainException(ex);
 		}

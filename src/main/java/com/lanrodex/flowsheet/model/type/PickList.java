@@ -96,8 +96,7 @@ public abstract class PickList extends SerializableValue
 	{
 		if (choices.size() > idx)
 		{
-			SelectableItem item = (SelectableItem)choices.toArray()[idx];
-			return item;
+			return (SelectableItem)choices.toArray()[idx];
 		}
 		return null;
 	}
@@ -239,7 +238,6 @@ public abstract class PickList extends SerializableValue
 		try {
 			reset();
 			final JSONObject mjo = new JSONObject(serializedValue);
-			Collection<Integer> indexes = new ArrayList();
 			//handle deserialization of children first
 			JSONArray childArray = mjo.optJSONArray("children");
 			for (int i=0;childArray!=null && i<childArray.length();i++){
@@ -248,13 +246,10 @@ public abstract class PickList extends SerializableValue
 				if (i >= this.getChildren().size()) {
 					this.addChild(new PickListChild());
 				}
-				PickListChild plc = ((PickListChild)this.getChildren().toArray()[i]);
+				PickListChild plc = (PickListChild)this.getChildren().toArray()[i];
 				plc.deserialize(childArray.getJSONObject(i).toString());
 			}
 			
-			IsASelectableItem[] items = new IsASelectableItem[choices.size()];
-			choices.toArray(items);
-
 			final JSONObject pickListJson = mjo.getJSONObject("pklst");
 			final JSONArray sels = pickListJson.getJSONArray("sels");
 			JSONObject docs = pickListJson.optJSONObject("docs");
@@ -270,7 +265,6 @@ public abstract class PickList extends SerializableValue
 				this.select(selected);
 
 			}
-			return;
 		} catch (JSONException ex) {
 			throw new OvidDomainException(ex);
 		}

@@ -82,7 +82,7 @@ public class PickListChild extends SerializableValueContainer  {
 					js.value(getApplicableIndexes());
 					
 					js.key("items");
-					js.value(new JSONArray((String)super.serialize()));
+					js.value(new JSONArray(super.serialize()));
 				js.endObject();
 			js.endObject();
 			

@@ -48,15 +48,14 @@ public class PulseOxVitalQualifier extends VitalQualifier {
 	
 	public String serialize() throws OvidDomainException {
 		try {
-			String serial=null;
-				// Adds "flow" and "con" to the parent's JSON object, so the parent's output must
-				// be a JSON object.
-				JSONObject jo = new JSONObject(super.serialize());
-				jo.accumulate("flow", flowRate);
-				jo.accumulate("con", concentration);
-				
-				serial = jo.toString();
-				
+			// Adds "flow" and "con" to the parent's JSON object, so the parent's output must
+			// be a JSON object.
+			JSONObject jo = new JSONObject(super.serialize());
+			jo.accumulate("flow", flowRate);
+			jo.accumulate("con", concentration);
+			
+			String serial = jo.toString();
+			
 			// Keeps the stored serialized value equal to the returned string.
 			setSerializedValue(serial);
 			
@@ -88,7 +87,7 @@ public class PulseOxVitalQualifier extends VitalQualifier {
 		String v = super.getValue();
 		// With flow 50.0 and concentration 100.0 this appends
 		// ",FlowRate:50.0,Concentration:100.0".
-		v += ","+"FlowRate:"+this.flowRate+",Concentration:"+this.concentration;
+		v += ",FlowRate:"+this.flowRate+",Concentration:"+this.concentration;
 		return v;
 	}
 	

@@ -67,7 +67,7 @@ public class RemoteImageValue extends SerializableValue implements
 
 			// Both "url" and "thumb" are required; a missing key is rethrown as
 			// OvidDomainException.
-			url = imgurl.getString("url").toString();
+			url = imgurl.getString("url");
 			thumbnailUrl = imgurl.getString("thumb");
 
 		} catch (JSONException ex) {

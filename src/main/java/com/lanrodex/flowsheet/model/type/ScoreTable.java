@@ -66,21 +66,18 @@ public class ScoreTable extends SerializableValue implements Serializable {
 		try {
 			resetSerialization();
 
-			Collection<Integer> scoreValues = new ArrayList<Integer>();
 			// Maps row position to the positions of its selected items; rows with no selection get
 			// no entry.
 			Map<Integer, ArrayList<Integer>> scoreMap = new HashMap<Integer, ArrayList<Integer>>();
 			int scoreIdx = 0;
 			int rowIdx = 0;
 			for (ScoreRow row : rows) {
-				scoreValues = new ArrayList<Integer>();
 				scoreIdx = 0;
 				for (ScoreItem scoreItem : row.getItems()) {
 					if (scoreItem.getSelected()) {
 						if (!scoreMap.containsKey(rowIdx)) {
 							scoreMap.put(rowIdx, new ArrayList<Integer>());
 						}
-						scoreValues.add(scoreItem.getValue());
 						scoreMap.get(rowIdx).add(scoreIdx);
 					}
 					scoreIdx++;
@@ -131,10 +128,10 @@ public class ScoreTable extends SerializableValue implements Serializable {
 			// Only selections are restored, so rows and items must already match the serialized
 			// table; "sels" keys past the last row are ignored.
 			for (int i = 0; i < rows.size(); i++) {
-				if (!sels.has(new Integer(i).toString())) {
+				if (!sels.has(Integer.toString(i))) {
 					continue;
 				}
-				selectedIndexes = sels.getJSONArray(new Integer(i).toString());
+				selectedIndexes = sels.getJSONArray(Integer.toString(i));
 				// Positional access relies on rows and items iterating in the same order as when
 				// serialized, which ArrayList keeps.
 				row = (ScoreRow) rows.toArray()[i];
