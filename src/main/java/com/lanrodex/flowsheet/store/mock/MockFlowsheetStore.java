@@ -87,7 +87,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
     private Collection<FMMedicationLog> allMedications = null;
     private Map<Double, String> distinctMeds = new TreeMap<Double, String>();
     private final boolean doMeds = false;
-    private java.util.Date[] medDates = null, vitalDates = null;
+    private Date[] medDates = null, vitalDates = null;
     /**
      * Next id for mock readings. It rises across calls and is never reset.
      */
@@ -334,9 +334,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
         // Personal profiles are keyed only by the title's hashCode, and title must not be null. A
         // title with no saved profile gives null.
         Integer key = title.hashCode();
-        int size = personalLayouts.size();
-        Collection<FlowsheetRowLayout> retVal = (Collection<FlowsheetRowLayout>) personalLayouts.get(key);
-        return retVal;
+        return personalLayouts.get(key);
     }
 
     /**
@@ -589,8 +587,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
         // The key is the sum of the two hash codes, so the facility id and the title take part
         // only through that sum.
         Integer key = facility.id.hashCode() + title.hashCode();
-        Collection<FlowsheetRowLayout> retVal = (Collection<FlowsheetRowLayout>) facilityLayouts.get(key);
-        return retVal;
+        return facilityLayouts.get(key);
     }
     private Double profileID = new Double(0.01);
 
@@ -618,8 +615,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
         }
         // Keyed the same way as facility profiles, using the unit id hash plus the title hash.
         Integer key = unit.id.hashCode() + title.hashCode();
-        Collection<FlowsheetRowLayout> retVal = (Collection<FlowsheetRowLayout>) unitLayouts.get(key);
-        return retVal;
+        return unitLayouts.get(key);
     }
 
     private Collection<FlowsheetRowLayout> getDefaultUnitProfile(FlowUnit unit, Integer key) {
@@ -673,7 +669,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
     }
 
     private void synchronizeLayout(FlowsheetRowLayout layout, Collection<FlowsheetRowLayout> masterList) {
-        FlowsheetRowLayout master = this.findMasterMatch(layout, masterList);
+        this.findMasterMatch(layout, masterList);
         if (layout.isParent()) {
             for (FlowsheetRowLayout child : layout.getChildren()) {
                 synchronizeLayout(child, masterList);
@@ -854,7 +850,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
      * @return Collection
      * @see com.lanrodex.flowsheet.model.isAFlowsheetStore#getReadings(String, java.util.Date, java.util.Date)
      */
-    public Collection<FlowsheetRow> getReadings(String sectionTitle, java.util.Date beginDate, java.util.Date endDate) {
+    public Collection<FlowsheetRow> getReadings(String sectionTitle, Date beginDate, Date endDate) {
 
         // The incoming beginDate is not used. The window is always the 7 days before endDate, so
         // an endDate at noon on the 10th gives a begin at noon on the 3rd.
@@ -888,8 +884,8 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
      * @return Collection
      * @see com.lanrodex.flowsheet.model.isAFlowsheetStore#getNursingTaskListItems(String, java.util.Date, java.util.Date)
      */
-    public Collection<NursingTaskListItem> getNursingTaskListItems(String patient_dfn, java.util.Date start_date, java.util.Date stop_date) {
-        return com.lanrodex.flowsheet.store.mock.NTLStore.getNursingTaskListItems(patient_dfn, start_date, stop_date);
+    public Collection<NursingTaskListItem> getNursingTaskListItems(String patient_dfn, Date start_date, Date stop_date) {
+        return NTLStore.getNursingTaskListItems(patient_dfn, start_date, stop_date);
     }
 
     /**
@@ -957,7 +953,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
         }
     }
 
-    private Collection<FlowsheetRow> createMockVitalsFlowsheet(java.util.Date beginDate, java.util.Date endDate) {
+    private Collection<FlowsheetRow> createMockVitalsFlowsheet(Date beginDate, Date endDate) {
         Collection<FlowsheetRow> rows = new ArrayList<FlowsheetRow>();
 
         String[] temps = new String[]{"98.6", "100.1", "99.2", "102.3", "98.1", "99.4", "98.7", "99.6", "97.2", "98.6"};
@@ -1036,7 +1032,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
         return rows;
     }
 
-    private Collection<FlowsheetRow> createMockIntakeFlowsheet(java.util.Date beginDate, java.util.Date endDate) {
+    private Collection<FlowsheetRow> createMockIntakeFlowsheet(Date beginDate, Date endDate) {
         Collection<FlowsheetRow> rows = new ArrayList<FlowsheetRow>();
 
         String[] oral = new String[]{"240", "100", "120", "202", "80", "200", "212", "100", "111", "222"};
@@ -1082,7 +1078,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
         return rows;
     }
 
-    private Collection<FlowsheetRow> createMockOutputFlowsheet(java.util.Date beginDate, java.util.Date endDate) {
+    private Collection<FlowsheetRow> createMockOutputFlowsheet(Date beginDate, Date endDate) {
         Collection<FlowsheetRow> rows = new ArrayList<FlowsheetRow>();
 
         String[] urine = new String[]{"40", "60", "80", "88", "12", "30", "100", "50", "12", "100"};
@@ -1130,7 +1126,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
      * after vitals, PRBC (103) after intake, chest tube (203) after output, or null if none of
      * those has run on this instance.
      */
-    private Collection<FlowsheetRow> createMockCardiovascularFlowsheet(java.util.Date beginDate, java.util.Date endDate) {
+    private Collection<FlowsheetRow> createMockCardiovascularFlowsheet(Date beginDate, Date endDate) {
         Collection<FlowsheetRow> rows = new ArrayList<FlowsheetRow>();
 
         String[] rightRadial = new String[]{"2+", "3+", "2+", "2+", "2+"};
@@ -1147,7 +1143,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
 
         // Must be a multiple of 5 to match the five-value arrays, so each array shows twice.
         int numberOfDates = 10;
-        java.util.Date[] dates = generateDates(numberOfDates, beginDate, endDate);
+        Date[] dates = generateDates(numberOfDates, beginDate, endDate);
         FlowsheetRow row = null;
 
         row = new FlowsheetRow("26");//RR
@@ -1259,7 +1255,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
      * Always empty. The medication rows this class offers come from getDynamicLayouts (8500, 8501)
      * and the fixed readings in getReadingsForFlowsheet.
      */
-    private Collection<FlowsheetRow> createMockMedicationFlowsheet(java.util.Date beginDate, java.util.Date endDate) {
+    private Collection<FlowsheetRow> createMockMedicationFlowsheet(Date beginDate, Date endDate) {
         Collection<FlowsheetRow> rows = new ArrayList<FlowsheetRow>();
         return rows;
     }
@@ -1268,7 +1264,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
      * Returns numberOfCells dates in non-decreasing order, each at or after the one before. The
      * dates are not capped at endDate.
      */
-    private java.util.Date[] generateDates(int numberOfCells, java.util.Date startDate, java.util.Date endDate) {
+    private Date[] generateDates(int numberOfCells, Date startDate, Date endDate) {
         Calendar beginCalendar = GregorianCalendar.getInstance();
         beginCalendar.setTime(startDate);
         Calendar endCalendar = GregorianCalendar.getInstance();
@@ -1276,13 +1272,13 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
 
         logger.debug("generating " + numberOfCells + " dates between: " + startDate + " and " + endDate);
 
-        java.util.Date[] dates = new java.util.Date[numberOfCells];
+        Date[] dates = new Date[numberOfCells];
         for (int i = 0; i < numberOfCells; i++) {
             //if the start and end dates are equal, every cell gets that date
             if (startDate.equals(endDate)) {
                 dates[i] = beginCalendar.getTime();
             } else {
-                java.util.Date previousDate = null;
+                Date previousDate = null;
                 if (i == 0) {
                     previousDate = startDate;
                 } else {
@@ -1321,7 +1317,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
      * from the matching fields of start and end. The fields are compared one by one, not as a
      * single instant.
      */
-    private java.util.Date createRandomRangeDate(java.util.Date start, java.util.Date end) {
+    private Date createRandomRangeDate(Date start, Date end) {
         logger.debug("createRandomRangeDate: coming up with a date between " + start + " and " + end);
 
         Calendar calStart = GregorianCalendar.getInstance();
@@ -1394,7 +1390,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
         Calendar theCalendar = GregorianCalendar.getInstance();
         // Starts from now, so the year and the milliseconds come from the current time, not from
         // start or end.
-        theCalendar.setTime(new java.util.Date());
+        theCalendar.setTime(new Date());
         theCalendar.set(Calendar.DAY_OF_YEAR, theDay);
         theCalendar.set(Calendar.HOUR_OF_DAY, theHour);
         theCalendar.set(Calendar.MINUTE, theMinute);
@@ -1433,7 +1429,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
 
         @Test
         public void practiceRollingTheDates() {
-            java.util.Date startDate = new java.util.Date();
+            Date startDate = new Date();
             logger.debug("Date is: " + startDate);
             Calendar cal = GregorianCalendar.getInstance();
             cal.setTime(startDate);
@@ -1442,7 +1438,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
             // roll keeps the hour, so 12:02 rolled back 5 minutes gives 12:57 of the same hour.
             cal.roll(Calendar.MINUTE, -5);
             logger.debug("rolled back 5 minutes: " + cal.getTime());
-            java.util.Date endResult = new java.util.Date(cal.getTime().getTime());
+            Date endResult = new Date(cal.getTime().getTime());
             Assert.assertEquals(cal.getTime(), endResult);
 
             cal.roll(Calendar.HOUR_OF_DAY, -5);
@@ -1468,14 +1464,14 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
 
         @Test
         public void testDateRangesBetweenDays() {
-            java.util.Date now = new java.util.Date();
+            Date now = new Date();
             Calendar cal = GregorianCalendar.getInstance();
             cal.setTime(now);
-            java.util.Date start = cal.getTime();
+            Date start = cal.getTime();
             cal.add(Calendar.DAY_OF_YEAR, 5);
-            java.util.Date end = cal.getTime();
+            Date end = cal.getTime();
 
-            java.util.Date randomDate = createRandomRangeDate(start, end);
+            Date randomDate = createRandomRangeDate(start, end);
             logger.debug("evaluating date " + randomDate + " as being between " + start + " and " + end);
             Assert.assertTrue(randomDate.equals(start) || randomDate.after(start));
             Assert.assertTrue(randomDate.equals(end) || randomDate.before(end));
@@ -1483,14 +1479,14 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
 
         @Test
         public void testDateRangesBetweenHours() {
-            java.util.Date now = new java.util.Date();
+            Date now = new Date();
             Calendar cal = GregorianCalendar.getInstance();
             cal.setTime(now);
-            java.util.Date start = cal.getTime();
+            Date start = cal.getTime();
             cal.add(Calendar.HOUR_OF_DAY, 5);
-            java.util.Date end = cal.getTime();
+            Date end = cal.getTime();
 
-            java.util.Date randomDate = createRandomRangeDate(start, end);
+            Date randomDate = createRandomRangeDate(start, end);
             logger.debug("evaluating date " + randomDate + " as being between " + start + " and " + end);
             Assert.assertTrue(randomDate.equals(start) || randomDate.after(start));
             Assert.assertTrue(randomDate.equals(end) || randomDate.before(end));
@@ -1498,14 +1494,14 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
 
         @Test
         public void testDateRangesBetweenMinutes() {
-            java.util.Date now = new java.util.Date();
+            Date now = new Date();
             Calendar cal = GregorianCalendar.getInstance();
             cal.setTime(now);
-            java.util.Date start = cal.getTime();
+            Date start = cal.getTime();
             cal.add(Calendar.MINUTE, 30);
-            java.util.Date end = cal.getTime();
+            Date end = cal.getTime();
 
-            java.util.Date randomDate = createRandomRangeDate(start, end);
+            Date randomDate = createRandomRangeDate(start, end);
             logger.debug("evaluating date " + randomDate + " as being between " + start + " and " + end);
             Assert.assertTrue(randomDate.equals(start) || randomDate.after(start));
             Assert.assertTrue(randomDate.equals(end) || randomDate.before(end));
@@ -1550,8 +1546,6 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
     }
 
     public SerializableValueContainer createNewSerializableValueContainerForRow(String rowID) throws FlowsheetException {
-        SerializableValueContainer serializableValueContainer = null;
-
         System.out.println("looking for match for rowid " + rowID);
 
         // Null when the id is absent from the master list, which includes the dynamic ids 7500,
@@ -1561,7 +1555,7 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
             return layout.getValueType();
         }
 
-        return serializableValueContainer;
+        return null;
     }
 
     private FlowsheetRowLayout findLayoutForID(String id) {
@@ -1584,7 +1578,6 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
         FlowsheetRowLayout returnLayout = null;
         System.out.println("looking at " + layout.getId());
         if (layout.getId().equals(id)) {
-            returnLayout = layout;
             return layout;
         }
         if (layout.isParent()) {
@@ -1613,7 +1606,6 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
         FlowsheetRowLayout returnLayout = null;
         System.out.println("looking at " + layout.getTitle());
         if (layout.getTitle().equals(title)) {
-            returnLayout = layout;
             return layout;
         }
         if (layout.isParent()) {
@@ -1658,10 +1650,9 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
     private SerializableEventReading updateForPatient(SerializableEventReading proposed, String serializedValue) throws FlowsheetException {
         Integer currentVersion = null;
         Integer versionCount = null;
-        SerializableValueContainer svc = proposed.getSerializableValueContainer();
 
         FlowsheetRowLayout layout = this.findLayoutForID(proposed.getMedicalEventID().toString());
-        svc = layout.getValueType();
+        SerializableValueContainer svc = layout.getValueType();
         try {
             svc.deserialize(serializedValue);
         } catch (OvidDomainException ex) {
@@ -2075,9 +2066,9 @@ public class MockFlowsheetStore implements isAFlowsheetStore {
         Collection<String> notes = new ArrayList<String>();
         for (String ien : iens) {
             if (detailed) {
-                notes.add(new String("This is detailed note text for Note IEN " + ien));
+                notes.add("This is detailed note text for Note IEN " + ien);
             } else {
-                notes.add(new String("This is regular note text for Note IEN " + ien));
+                notes.add("This is regular note text for Note IEN " + ien);
             }
         }
         return notes;
