@@ -389,8 +389,7 @@ public class EventReadingDelegate extends OvidSecureRepository {
 
         // First the facility layout.
         FlowsheetConfigurationRepository repo = new FlowsheetConfigurationRepository();
-        Collection<FlowsheetLayout> facilityLayout = new ArrayList<FlowsheetLayout>();
-        facilityLayout = repo.getLayout(sheet, facilityID, "FACILITY", userID);
+        Collection<FlowsheetLayout> facilityLayout = repo.getLayout(sheet, facilityID, "FACILITY", userID);
 
         for(FlowsheetLayout layout : facilityLayout) {
             if (target == null) {
@@ -404,8 +403,7 @@ public class EventReadingDelegate extends OvidSecureRepository {
         }
 
         // Next the unit layout.
-        Collection<FlowsheetLayout> unitLayout = new ArrayList<FlowsheetLayout>();
-        unitLayout = repo.getLayout(sheet, unitID, "UNIT", userID);
+        Collection<FlowsheetLayout> unitLayout = repo.getLayout(sheet, unitID, "UNIT", userID);
 
         for(FlowsheetLayout layout : unitLayout) {
             if (target == null) {
@@ -419,8 +417,7 @@ public class EventReadingDelegate extends OvidSecureRepository {
         }
 
         // Finally, the user layout.
-        Collection<FlowsheetLayout> userLayout = new ArrayList<FlowsheetLayout>();
-        userLayout = repo.getLayout(sheet, userID, "USER", userID);
+        Collection<FlowsheetLayout> userLayout = repo.getLayout(sheet, userID, "USER", userID);
 
         for(FlowsheetLayout layout : userLayout) {
             if (target == null) {
@@ -668,8 +665,7 @@ public class EventReadingDelegate extends OvidSecureRepository {
 
             // First the facility layout.
             FlowsheetConfigurationRepository repo = new FlowsheetConfigurationRepository();
-            Collection<FlowsheetLayout> facilityLayout = new ArrayList<FlowsheetLayout>();
-            facilityLayout = repo.getLayout(sheet, facilityID, "FACILITY", userID);
+            Collection<FlowsheetLayout> facilityLayout = repo.getLayout(sheet, facilityID, "FACILITY", userID);
 
             for(FlowsheetLayout layout : facilityLayout) {
                 if (target == null) {
@@ -684,8 +680,7 @@ public class EventReadingDelegate extends OvidSecureRepository {
 
 
             // Next the unit layout.
-            Collection<FlowsheetLayout> unitLayout = new ArrayList<FlowsheetLayout>();
-            unitLayout = repo.getLayout(sheet, unitID, "UNIT", userID);
+            Collection<FlowsheetLayout> unitLayout = repo.getLayout(sheet, unitID, "UNIT", userID);
 
             for(FlowsheetLayout layout : unitLayout) {
                 if (target == null) {
@@ -699,8 +694,7 @@ public class EventReadingDelegate extends OvidSecureRepository {
             }
 
             // Finally, the user layout.
-            Collection<FlowsheetLayout> userLayout = new ArrayList<FlowsheetLayout>();
-            userLayout = repo.getLayout(sheet, userID, "USER", userID);
+            Collection<FlowsheetLayout> userLayout = repo.getLayout(sheet, userID, "USER", userID);
 
             for(FlowsheetLayout layout : userLayout) {
                 if (target == null) {
@@ -751,8 +745,7 @@ public class EventReadingDelegate extends OvidSecureRepository {
 
         // First the facility layout.
         FlowsheetConfigurationRepository repo = new FlowsheetConfigurationRepository();
-        Collection<FlowsheetLayout> facilityLayout = new ArrayList<FlowsheetLayout>();
-        facilityLayout = repo.getLayout(sheet, facilityID, "FACILITY", userID);
+        Collection<FlowsheetLayout> facilityLayout = repo.getLayout(sheet, facilityID, "FACILITY", userID);
 
         for(FlowsheetLayout layout : facilityLayout) {
             if (target == null) {
@@ -766,8 +759,7 @@ public class EventReadingDelegate extends OvidSecureRepository {
         }
 
         // Next the unit layout.
-        Collection<FlowsheetLayout> unitLayout = new ArrayList<FlowsheetLayout>();
-        unitLayout = repo.getLayout(sheet, unitID, "UNIT", userID);
+        Collection<FlowsheetLayout> unitLayout = repo.getLayout(sheet, unitID, "UNIT", userID);
 
         for(FlowsheetLayout layout : unitLayout) {
             if (target == null) {
@@ -781,8 +773,7 @@ public class EventReadingDelegate extends OvidSecureRepository {
         }
 
         // Finally, the user layout.
-        Collection<FlowsheetLayout> userLayout = new ArrayList<FlowsheetLayout>();
-        userLayout = repo.getLayout(sheet, userID, "USER", userID);
+        Collection<FlowsheetLayout> userLayout = repo.getLayout(sheet, userID, "USER", userID);
 
         for(FlowsheetLayout layout : userLayout) {
             if (target == null) {

@@ -192,7 +192,7 @@ public class UserSessionCache {
         public void testThatExpirationWorks() throws GenericCacheException {
             // A 10 ms life with a 15 ms sleep leaves the item past its shelf life when it is
             // looked up.
-            UserSessionCache.getInstance().setShelfLife(new Long("10"));
+            UserSessionCache.getInstance().setShelfLife(10L);
             UserSessionCache.getInstance().addToCache("session1", new Subject());
             try {
             Thread.sleep(15);
@@ -201,7 +201,7 @@ public class UserSessionCache {
             }
             Assert.assertNull(UserSessionCache.getInstance().getByKey("session1"));
             //reset shelfLife to -1
-            UserSessionCache.getInstance().setShelfLife(new Long("-1"));
+            UserSessionCache.getInstance().setShelfLife(-1L);
         }
     }
 }

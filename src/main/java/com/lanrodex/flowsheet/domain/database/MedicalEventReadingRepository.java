@@ -519,7 +519,6 @@ public class MedicalEventReadingRepository {
 	private void checkForPickListChildren(PickList pickList, String medicalEventName) throws OvidDatabaseException {
 		Connection connection = null;
 		logger.info("looking up pickListChild info for: " + medicalEventName + "[" + pickList.getName() + "]");
-		Collection items = new ArrayList();
 		logger.debug("in get pick list items...");
 		try {
 			connection = OvidDatabaseConnectionFactory.getInstance().getConnection();
@@ -548,7 +547,7 @@ public class MedicalEventReadingRepository {
 				if ("StringValue".equalsIgnoreCase(selectMode)) {
 					sv = new StringValue(title, "");
 				} else if (selectMode.matches("^SINGLE:.+")) {
-					String mode = new String(selectMode);
+					String mode = selectMode;
 					mode = mode.replaceFirst("SINGLE:\\[", "");
 					mode = mode.replaceFirst("\\]$", "");
 					String[] parts = mode.split(",");
@@ -556,7 +555,7 @@ public class MedicalEventReadingRepository {
 						sv = new SinglePickList(title, parts);
 					}
 				} else if (selectMode.matches("^MULTIPLE:.+")) {
-					String mode = new String(selectMode);
+					String mode = selectMode;
 					mode = mode.replaceFirst("MULTIPLE:\\[", "");
 					mode = mode.replaceFirst("\\]$", "");
 					String[] parts = mode.split(",");
@@ -797,7 +796,7 @@ public class MedicalEventReadingRepository {
 	 */
 	public MedicalEventReading addMedicalEventReading(String patientID, String readingName, String value, String serializedValue, Date readingDateTime, String userID, String comment, String referenceRange, String abnormalIndication) throws OvidDatabaseException {
 		try {
-			Integer medicalEventID = (Integer) MedicalEventIDCache.getInstance().getByKey(readingName);
+			Integer medicalEventID = MedicalEventIDCache.getInstance().getByKey(readingName);
 			if (medicalEventID == null ) {
 				throw new OvidDatabaseException("Unable to find MedicalEvent " + readingName);
 			} else {
@@ -1192,7 +1191,7 @@ public class MedicalEventReadingRepository {
 				System.out.println(medicalEventReading.getMedicalEventDisplayName() + " : " + medicalEventReading.getValue() + " : " + medicalEventReading.getVersion() + " : " + medicalEventReading.getVersionCount() + " : " + medicalEventReading.hasHistory());
 			}
 			System.out.println("number of results: " + medicalEventReadings.size());
-			Integer medicalEventID = (Integer) MedicalEventIDCache.getInstance().getByKey("Temperature");
+			Integer medicalEventID = MedicalEventIDCache.getInstance().getByKey("Temperature");
 			System.out.println("got MedicalEventID " + medicalEventID + " for reading named Temperature");
 		} catch (Exception e) {
 			throw new OvidDatabaseException(e);

@@ -645,8 +645,7 @@ public class NursingTaskList {
                     // The message is "<test>  <specimen> <value>", joined with two spaces and then
                     // one. The whole raw line serves as the id.
                     StringBuilder sb = new StringBuilder(sp[2].trim());
-                    final String LS = "  ";
-                    sb.append(LS).append(sp[3].trim()).append(" ");
+                    sb.append("  ").append(sp[3].trim()).append(" ");
                     sb.append(sp[5].trim());
 
                     retVal.add(new NursingTaskListItem(NursingTaskListItemType.Result, item, sb.toString().trim(), "", d));

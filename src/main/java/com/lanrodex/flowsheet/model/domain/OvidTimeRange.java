@@ -37,10 +37,8 @@ public class OvidTimeRange implements Serializable{
 	}
 	
 	public JSONObject toJSON(){
-		JSONObject jo;
 		String[] names = {"current","endDate", "span", "interval"};
-		jo = new JSONObject(this, names);
-		return jo;
+		return new JSONObject(this, names);
 	}
 	
 	public void fromJSON(String jsonString) throws OvidDomainException{

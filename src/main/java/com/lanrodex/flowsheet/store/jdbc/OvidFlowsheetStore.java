@@ -321,7 +321,6 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
         throws FlowsheetException
     {
         boolean status = true;
-        int activeCount = 0;
         FlowsheetConfigurationRepository repo = new FlowsheetConfigurationRepository();
         try
         {
@@ -342,7 +341,7 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
 
             // Main is pinned at order 1.0, and the other sheets get 10, 20, 30 in iteration order.
             // For example, [Main, ED, GI] gives Main 1.0, ED 10.0 and GI 20.0.
-            Double displayOrder = new Double(10.0);
+            Double displayOrder = 10.0;
             for (Flowsheet sheet : newSheets)
             {
                 String canAddSection = "Yes";
@@ -824,12 +823,10 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
     @Override
     public Collection<FlowsheetRowLayout> getMasterList()
     {
-        Collection<FlowsheetRowLayout> profiles = new ArrayList<FlowsheetRowLayout>();
         Collection<FlowFacility> facilities = getFacilities();
         // This takes the first element of a HashMap values view, so with several facilities which
         // facility is used is not fixed. With none it throws ArrayIndexOutOfBoundsException.
-        profiles = getFacilityProfile((FlowFacility) facilities.toArray()[0], "Master");
-        return profiles;
+        return getFacilityProfile((FlowFacility) facilities.toArray()[0], "Master");
     }
 
     @Override
@@ -1419,15 +1416,13 @@ public class OvidFlowsheetStore implements isAFlowsheetStore
     public SerializableValueContainer createNewSerializableValueContainerForRow(String rowID)
         throws FlowsheetException
     {
-        SerializableValueContainer serializableValueContainer = new SerializableValueContainer();
         try
         {
             MedicalEventReadingRepository repo = new MedicalEventReadingRepository();
             // rowID must be numeric, since new Integer throws an unchecked NumberFormatException
             // that is not wrapped here.
             MedicalEvent medicalEvent = repo.findMedicalEvent(new Integer(rowID));
-            serializableValueContainer = repo.findSerializableValueContainerForQualifier(medicalEvent.getName(), medicalEvent.getDisplayName(), medicalEvent.getDataType(), medicalEvent.getValueQualifier(), medicalEvent.getOptionalInfo());
-            return serializableValueContainer;
+            return repo.findSerializableValueContainerForQualifier(medicalEvent.getName(), medicalEvent.getDisplayName(), medicalEvent.getDataType(), medicalEvent.getValueQualifier(), medicalEvent.getOptionalInfo());
         }
         catch (OvidDatabaseException ex)
         {
