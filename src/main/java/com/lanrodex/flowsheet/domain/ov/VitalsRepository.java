@@ -9,6 +9,7 @@ import com.lanrodex.fileman.FMScreenField;
 import com.lanrodex.fileman.FMScreenValue;
 import com.lanrodex.fileman.FMUtil;
 import com.lanrodex.flowsheet.domain.database.MedicalEventReading;
+import com.lanrodex.flowsheet.model.isAFlowsheetStore;
 import com.lanrodex.ovid.connection.OvidVistaLinkConnectionException;
 import com.lanrodex.ovid.domain.ov.OvidDomainException;
 import com.lanrodex.ovid.domain.ov.OvidSecureRepository;
@@ -39,8 +40,6 @@ import org.apache.log4j.Logger;
 public class VitalsRepository extends OvidSecureRepository {
 
 	private static Logger logger = Logger.getLogger(VitalsRepository.class);
-
-	private static final String TYPE_CONTEXT = "MSC FLOWSHEETS";
 
 	/**
 	 * Why a measurement was marked in error, with the code VistA keeps for it.
@@ -76,7 +75,7 @@ public class VitalsRepository extends OvidSecureRepository {
 		Map<Integer, String> types = new TreeMap<Integer, String>();
 		try {
 			VistaLinkRPCConnection rpcConnection = new VistaLinkRPCConnection(connection);
-			rpcConnection.setContext(TYPE_CONTEXT);
+			rpcConnection.setContext(isAFlowsheetStore.FS_CONTEXT);
 			FMQueryList query = new FMQueryList(new RPCResAdapter(rpcConnection, "MSC FILEMAN RESOURCE"), new FMFile("120.51"));
 			query.addField(".01", FMField.FIELDTYPE.FREE_TEXT);
 			FMResultSet results = query.execute();
